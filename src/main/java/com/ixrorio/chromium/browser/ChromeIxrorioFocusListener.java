@@ -252,8 +252,8 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
   }
 
   /**
-   * Unlike the change listener's builders, the builders here set no CSS path and no page
-   * timestamp. They read iframeXpathId, so they are only valid during on().
+   * Unlike the change listener's builders, the builders here set no CSS path. They read
+   * iframeXpathId, so they are only valid during on().
    */
   private EditField getEditElement(Event event, Element element)
   {
@@ -278,6 +278,7 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
     editField.setAttributes(Utils.getAllAttributes(element));
     editField.setIframeXpath(iframeXpathId);
     editField.setHref(browser.url());
+    editField.setPageTimeStamp(System.currentTimeMillis());
     return editField;
   }
 
@@ -300,6 +301,7 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
     checkBox.setAttributes(Utils.getAllAttributes(element));
     checkBox.setIframeXpath(iframeXpathId);
     checkBox.setHref(browser.url());
+    checkBox.setPageTimeStamp(System.currentTimeMillis());
     return checkBox;
   }
 
@@ -322,6 +324,7 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
     radio.setAttributes(Utils.getAllAttributes(element));
     radio.setIframeXpath(iframeXpathId);
     radio.setHref(browser.url());
+    radio.setPageTimeStamp(System.currentTimeMillis());
     return radio;
   }
 
@@ -343,6 +346,7 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
     textArea.setAttributes(Utils.getAllAttributes(element));
     textArea.setIframeXpath(iframeXpathId);
     textArea.setHref(browser.url());
+    textArea.setPageTimeStamp(System.currentTimeMillis());
     return textArea;
   }
 
@@ -369,6 +373,7 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
     select.setAttributes(Utils.getAllAttributes(element));
     select.setIframeXpath(iframeXpathId);
     select.setHref(browser.url());
+    select.setPageTimeStamp(System.currentTimeMillis());
     return select;
   }
 

@@ -254,6 +254,7 @@ public class ChromeMainFrame extends JFrame {
     browser = chromeBrowserConfigurationSettings.getBrowserWithConfiguration();
     engine = chromeBrowserConfigurationSettings.getEngine();
     addStatusAndTitleBrowser(browser);
+    addJavaScriptContextListener(browser);
     addPageNavigationListeners(browser);
     // The cast expects the stored value for this browser to be a BrowserView.
     addFileChooserListener(browser, (BrowserView) ChromeBrowserConfigurationSettings.getBrowserMap().get(browser));

@@ -166,16 +166,15 @@ public class ChromeWebClickHttpListener
 				modifyHeaderMap(scriptBrowserSettings.getModifiedHeaderMap(), params, httpHeader);
 			}
 
-			// The copied list, and so any change made by modifyHeaderMap, is returned only when a
-			// user agent is configured. With an empty one the request proceeds with its original
-			// headers.
+			// The copied list, with any change made by modifyHeaderMap, is returned for every
+			// request, whether or not a user agent is configured.
 			if (!scriptBrowserSettings.getUserAgent().equals(""))
 			{
 				// User-Agent is appended, not replaced, so an existing User-Agent entry stays in
 				// the list beside it.
 				httpHeader.add(HttpHeader.of("User-Agent", scriptBrowserSettings.getUserAgent()));
-				return BeforeStartTransactionCallback.Response.override(httpHeader);
 			}
+			return BeforeStartTransactionCallback.Response.override(httpHeader);
 		} catch (Exception e)
 		{
 			// Any failure falls through to proceed, leaving the request untouched.

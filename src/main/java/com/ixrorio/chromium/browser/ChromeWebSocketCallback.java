@@ -164,7 +164,8 @@ public class ChromeWebSocketCallback
 				urlTracker.setUrl(destinationUrlPattern);
 			}
 
-			urlTracker.setWebSocketCloseCode((Integer) event.property("code").get());
+			// JavaScript numbers arrive as Double, so the close code is converted to int.
+			urlTracker.setWebSocketCloseCode(((Double) event.property("code").get()).intValue());
 
 			String closeReason = event.property("reason").map(Object::toString).orElse("");
 			// An empty close reason is recorded as "ANY".

@@ -1,0 +1,271 @@
+package com.cavisson.ixrorio.gui.java.client.common;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Recording profile: <name>.prof is JSON of these fields (read with Gson); absent keys keep the defaults.
+ */
+public class ScriptBrowserSettings
+{
+	public static final int SYSTEMPROXY = 1;
+
+	private String url = "";
+	private String protocol = "";
+	private String scriptName = "";
+	private String flowName = "";
+	private String userName = "";
+	private String buildVersion = "";
+	private String controllerName = "";
+	private String userAgent = "";
+	private int debugMode = 0;
+	private double bodyInCavinclude = 0;
+	private int proxySetting = 0;
+	private String httpServerUserName = "NA";
+	private String httpServerPassword = "";
+	private boolean enableDevTool;
+	private boolean enableSnapshot;
+	private boolean enablePreSnapshot;
+	private boolean enableAuth;
+	private boolean addTransaction;
+	private boolean enableCheckPoint;
+	private boolean recordToExistedScript;
+	private boolean scriptOldPackageType;
+	// name -> [type, append, value]
+	private Map<String, String[]> headerMap = new LinkedHashMap<>();
+	private Map<String, HeaderData> modifiedHeaderMap = new LinkedHashMap<>();
+
+	public String getUrl()
+	{
+		return url;
+	}
+
+	public void setUrl(String url)
+	{
+		this.url = url;
+	}
+
+	public String getProtocol()
+	{
+		return protocol;
+	}
+
+	public void setProtocol(String protocol)
+	{
+		this.protocol = protocol;
+	}
+
+	public String getScriptName()
+	{
+		return scriptName;
+	}
+
+	public void setScriptName(String scriptName)
+	{
+		this.scriptName = scriptName;
+	}
+
+	public String getFlowName()
+	{
+		return flowName;
+	}
+
+	public void setFlowName(String flowName)
+	{
+		this.flowName = flowName;
+	}
+
+	public String getUserName()
+	{
+		return userName;
+	}
+
+	public void setUserName(String userName)
+	{
+		this.userName = userName;
+	}
+
+	public String getBuildVersion()
+	{
+		return buildVersion;
+	}
+
+	public void setBuildVersion(String buildVersion)
+	{
+		this.buildVersion = buildVersion;
+	}
+
+	public String getControllerName()
+	{
+		return controllerName;
+	}
+
+	public void setControllerName(String controllerName)
+	{
+		this.controllerName = controllerName;
+	}
+
+	public String getUserAgent()
+	{
+		return userAgent;
+	}
+
+	public void setUserAgent(String userAgent)
+	{
+		this.userAgent = userAgent;
+	}
+
+	public int getDebugMode()
+	{
+		return debugMode;
+	}
+
+	public void setDebugMode(int debugMode)
+	{
+		this.debugMode = debugMode;
+	}
+
+	public double getBodyInCavinclude()
+	{
+		return bodyInCavinclude;
+	}
+
+	public void setBodyInCavinclude(double bodyInCavinclude)
+	{
+		this.bodyInCavinclude = bodyInCavinclude;
+	}
+
+	public int getProxySetting()
+	{
+		return proxySetting;
+	}
+
+	public void setProxySetting(int proxySetting)
+	{
+		this.proxySetting = proxySetting;
+	}
+
+	public String getHttpServerUserName()
+	{
+		return httpServerUserName;
+	}
+
+	public void setHttpServerUserName(String httpServerUserName)
+	{
+		this.httpServerUserName = httpServerUserName;
+	}
+
+	public String getHttpServerPassword()
+	{
+		return httpServerPassword;
+	}
+
+	public void setHttpServerPassword(String httpServerPassword)
+	{
+		this.httpServerPassword = httpServerPassword;
+	}
+
+	public boolean isEnableDevTool()
+	{
+		return enableDevTool;
+	}
+
+	public void setEnableDevTool(boolean enableDevTool)
+	{
+		this.enableDevTool = enableDevTool;
+	}
+
+	public boolean isEnableSnapshot()
+	{
+		return enableSnapshot;
+	}
+
+	public void setEnableSnapshot(boolean enableSnapshot)
+	{
+		this.enableSnapshot = enableSnapshot;
+	}
+
+	public boolean isEnablePreSnapshot()
+	{
+		return enablePreSnapshot;
+	}
+
+	public void setEnablePreSnapshot(boolean enablePreSnapshot)
+	{
+		this.enablePreSnapshot = enablePreSnapshot;
+	}
+
+	public boolean isEnableAuth()
+	{
+		return enableAuth;
+	}
+
+	public void setEnableAuth(boolean enableAuth)
+	{
+		this.enableAuth = enableAuth;
+	}
+
+	public boolean isAddTransaction()
+	{
+		return addTransaction;
+	}
+
+	public void setAddTransaction(boolean addTransaction)
+	{
+		this.addTransaction = addTransaction;
+	}
+
+	public boolean isEnableCheckPoint()
+	{
+		return enableCheckPoint;
+	}
+
+	public void setEnableCheckPoint(boolean enableCheckPoint)
+	{
+		this.enableCheckPoint = enableCheckPoint;
+	}
+
+	public boolean isRecordToExistedScript()
+	{
+		return recordToExistedScript;
+	}
+
+	public void setRecordToExistedScript(boolean recordToExistedScript)
+	{
+		this.recordToExistedScript = recordToExistedScript;
+	}
+
+	public boolean isScriptOldPackageType()
+	{
+		return scriptOldPackageType;
+	}
+
+	public void setScriptOldPackageType(boolean scriptOldPackageType)
+	{
+		this.scriptOldPackageType = scriptOldPackageType;
+	}
+
+	public Map<String, String[]> getHeaderMap()
+	{
+		if (headerMap == null)
+			headerMap = new LinkedHashMap<>();
+		return headerMap;
+	}
+
+	public void setHeaderMap(Map<String, String[]> headerMap)
+	{
+		this.headerMap = headerMap;
+	}
+
+	public Map<String, HeaderData> getModifiedHeaderMap()
+	{
+		if (modifiedHeaderMap == null)
+			modifiedHeaderMap = new LinkedHashMap<>();
+		return modifiedHeaderMap;
+	}
+
+	public void setModifiedHeaderMap(Map<String, HeaderData> modifiedHeaderMap)
+	{
+		this.modifiedHeaderMap = modifiedHeaderMap;
+	}
+}

@@ -1,0 +1,41 @@
+package com.ixrorio.script.formatters.html;
+
+import com.ixrorio.browser.Utils;
+import com.ixrorio.script.RDTelements.Click;
+import com.ixrorio.script.formatters.RDTOutputFormatter;
+import com.ixrorio.script.formatters.c.WebCGenerator;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import pac1.Bean.ScriptFlowUtils;
+
+/**
+ * C flow of the RealDeviceTesting(RDT) protocol: each Click/SendKey step's line in <flow>.c with
+ * the think time to the next step between them, plus the support files of a new script.
+ */
+public class GenerateRDTFlow implements RDTOutputFormatter {
+
+	private String className = "GenerateRDTFlow";
+
+	public void generateScripts(List<Click> steps, Map urlMap) {
+		Utils.scriptLog.debugLog(className, "generateScripts", "", "", "Method called. Steps = " + steps.size());
+		try {
+			File scriptDir = new File(Utils.getScriptNameWithPath());
+			scriptDir.mkdirs();
+			WebCGenerator.createSupportFiles(scriptDir, "RDT");
+			StringBuilder flow = new StringBuilder(WebCGenerator.getFlowStart());
+			for (int index = 0; index < steps.size(); index++) {
+				if (index > 0)
+					flow.append("\n").append(WebCGenerator.getThinkTime(steps.get(index - 1).getPageTimeStamp(),
+							steps.get(index).getPageTimeStamp())).append("\n");
+				flow.append(ScriptFlowUtils.appendIndent()).append(steps.get(index).toString()).append(Utils.END_OF_LINE);
+			}
+			flow.append("}\n");
+			Utils.createFile(scriptDir + File.separator + Utils.getFlowName() + ".c", flow.toString());
+		} catch (Exception e) {
+			Utils.scriptLog.stackTraceLog(className, "generateScripts", "", "", "Exception ", e);
+		}
+	}
+}
