@@ -29,7 +29,8 @@ public class ScriptUtilsBean
 	/** URL pattern with '*' wildcards -> regular expression (Xerces syntax) matching the whole URL. */
 	public static String getRegexStr(String pattern)
 	{
-		StringBuilder sb = new StringBuilder("^");
+		// Xerces fails "^.*x" (a leading .* after ^); a leading * needs no anchor.
+		StringBuilder sb = new StringBuilder(pattern != null && pattern.startsWith("*") ? "" : "^");
 		for (char c : (pattern == null ? "" : pattern).toCharArray())
 		{
 			if (c == '*')

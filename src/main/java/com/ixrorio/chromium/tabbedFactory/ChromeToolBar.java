@@ -224,11 +224,9 @@ public class ChromeToolBar extends JPanel {
         });
 
         browser.navigation().on(FrameLoadFinished.class, event -> {
-            // Refresh, stop and progress are updated here on the callback thread. The history
-            // state is read here too, and only the back/forward enabling is posted to the EDT.
+            // The history state is read here on the callback thread. The button changes are posted
+            // to the EDT after the ones posted at navigation start, so refresh ends up enabled.
             if (browser.mainFrame().isPresent()) {
-                refreshButton.setEnabled(true);
-                stopButton.setEnabled(false);
                 progressBar.setVisible(false);
                 final Browser browser = event.frame().browser();
                 boolean canGoForward = browser.navigation().canGoForward();
@@ -237,6 +235,8 @@ public class ChromeToolBar extends JPanel {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
+                        refreshButton.setEnabled(true);
+                        stopButton.setEnabled(false);
                         forwardButton.setEnabled(canGoForward);
                         backwardButton.setEnabled(canGoBack);
                     }

@@ -99,6 +99,16 @@ public abstract class RecorderHarness {
 
 	/** Writes a profile for the protocol (with extra settings as JSON) and starts main() on it. */
 	protected NSChromeBrowser start(String protocol, String extraJson) throws Exception {
+		writeProfile(protocol, extraJson);
+		NSChromeBrowser.main(new String[] { "test", "tester" });
+		recorder = Utils.getNsChromeBrowser();
+		waitFor(() -> !browser().navigation().isLoading() && browser().url().endsWith("/index.html"));
+		drain();
+		return recorder;
+	}
+
+	/** A work folder with profile "test" for the protocol on the served index page; dialogs get answered. */
+	protected void writeProfile(String protocol, String extraJson) throws Exception {
 		work = Files.createTempDirectory("ixrorio-work");
 		FileUtils.copyDirectory(new File("stubs/workpath"), work.toFile());
 		Path prof = work.resolve(".recordProfile/cavisson.prof");
@@ -109,11 +119,6 @@ public abstract class RecorderHarness {
 		Files.writeString(work.resolve(".recordProfile/test.prof"), json.toString());
 		System.setProperty("ixrorio.workPath", work.toString());
 		answerDialogs();
-		NSChromeBrowser.main(new String[] { "test", "tester" });
-		recorder = Utils.getNsChromeBrowser();
-		waitFor(() -> !browser().navigation().isLoading() && browser().url().endsWith("/index.html"));
-		drain();
-		return recorder;
 	}
 
 	/** Answers every JOptionPane that shows up with dialogAnswer, as a user would. */

@@ -1,9 +1,21 @@
 package com.ixrorio.chromium.browser;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.ixrorio.browser.Utils;
+import com.ixrorio.chromium.tabbedFactory.ChromeToolBar;
+
+import java.awt.event.WindowEvent;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JProgressBar;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -12,8 +24,77 @@ public class WindowBrowseTest extends RecorderHarness {
 	@Test
 	public void mainOpensTheWindowOnTheProfileUrl() throws Exception {
 		start("WebClickAndScript", null);
-		assertEquals("Ixrorio Browser - default/scripts/demo/demoScript/demoFlow", recorder.chromeMainFrame.getTitle());
+		ChromeMainFrame frame = recorder.chromeMainFrame;
+		assertEquals("Ixrorio Browser - default/scripts/demo/demoScript/demoFlow", frame.getTitle());
+		waitFor(() -> "Home Page".equals(find(frame.tabCaption, JLabel.class, l -> true).getText()));
+		for (String tip : new String[] { "Backward Button", "Forward Button", "Refresh Button", "Stop Button", "zoomIn Button", "zoomOut Button",
+				"Add Transaction", "Modify Headers", "Stop Recording", "Cancel Recording", "Pause Recording", "Resume Recording", "Comment Recording" })
+			assertNotNull(tip, find(frame, JButton.class, b -> tip.equals(b.getToolTipText())));
+		assertEquals(base + "/index.html", frame.tabContent.toolBar.addressBar.getText());
+		assertNotNull(find(frame, JMenuBar.class, m -> true));
+		assertNotNull(find(frame, JProgressBar.class, p -> true));
 		assertTrue(seen.get("/index.html").contains("sessionId=abc123"));
 		assertEquals("Home", Utils.clicks.get(0).getUserAction());
+	}
+
+	@Test
+	public void browseButtonsNavigateAndRecordBrowserSteps() throws Exception {
+		start("WebClickAndScript", null);
+		JTextField bar = recorder.chromeMainFrame.tabContent.toolBar.addressBar;
+		SwingUtilities.invokeAndWait(() -> {
+			bar.setText(base + "/page2.html");
+			bar.postActionEvent();
+		});
+		assertEquals(base + "/page2.html", browser().url());
+		press("Backward Button");
+		waitFor(() -> idleAt("/index.html"));
+		press("Forward Button");
+		waitFor(() -> idleAt("/page2.html"));
+		seen.remove("/page2.html");
+		press("Refresh Button");
+		waitFor(() -> seen.containsKey("/page2.html") && idleAt("/page2.html"));
+		CountDownLatch arrived = new CountDownLatch(1), gate = new CountDownLatch(1);
+		server.createContext("/slow", ex -> {
+			arrived.countDown();
+			try {
+				gate.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			ex.close();
+		});
+		browser().navigation().loadUrl(base + "/slow");
+		assertTrue(arrived.await(15, TimeUnit.SECONDS));
+		press("Stop Button");
+		waitFor(() -> idleAt("/page2.html"));
+		gate.countDown();
+		assertEquals("[Home, Back, Forward, Refresh, Stop]", Utils.clicks.stream().map(c -> c.getUserAction()).collect(Collectors.toList()).toString());
+		press("zoomIn Button");
+		assertEquals(0.5, browser().zoom().level().value(), 0);
+		press("zoomOut Button");
+		press("zoomOut Button");
+		assertEquals(-0.5, browser().zoom().level().value(), 0);
+	}
+
+	@Test
+	public void devToolsButtonLoadsTheDebuggingUrl() throws Exception {
+		start("WebClickAndScript", "{\"enableDevTool\":true}");
+		press("DevTools");
+		assertTrue(ChromeToolBar.debuggingFrame.isShowing());
+		String url = browser().devTools().remoteDebuggingUrl().get();
+		waitFor(() -> url.equals(ChromeToolBar.browser2.url()));
+	}
+
+	@Test
+	public void closingTheWindowGeneratesTheScripts() throws Exception {
+		start("WebClickAndScript", null);
+		ChromeMainFrame frame = recorder.chromeMainFrame;
+		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		assertTrue(browser().isClosed());
+		assertFalse(frame.isDisplayable());
+		assertTrue(scriptFile("demoFlow.c").contains("\"action=Home\""));
+	}
+
+	private boolean idleAt(String path) {
+		return !browser().navigation().isLoading() && browser().url().equals(base + path);
 	}
 }
