@@ -153,8 +153,6 @@ public class Utils {
 
 	/** Appends a step; for click-and-script it takes the comments made up to its time. */
 	public static synchronized void addClick(Browser browser, AbstractElement element) {
-		if (element.getPageTimeStamp() == 0)
-			element.setPageTimeStamp(System.currentTimeMillis());
 		if (isClickAndScript()) {
 			Map<Long, String> due = eventComments.headMap(element.getPageTimeStamp(), true);
 			for (String comment : due.values())

@@ -103,10 +103,12 @@ public class RecordStepsTest extends RecorderHarness {
 		start("WebClickAndScript", null);
 		ChromeIxrorioChangeListener.onChangeElementList.clear();
 		ChromeIxrorioFocusListener.onFocusElementList.clear();
+		long before = System.currentTimeMillis();
 		fire("name", EventType.FOCUS);
 		value("name", "v1");
 		fire("pw", EventType.FOCUS);
 		assertEquals("ScriptElement EditField", steps());
+		assertTrue(Utils.clicks.get(1).getPageTimeStamp() >= before);
 		assertTrue(last(), last().contains("\"id=name\"") && last().contains("\"value=v1\""));
 		value("pw", "p");
 		fire("pw", EventType.CHANGE);
