@@ -43,10 +43,6 @@ public class Element extends Node implements EventTarget {
 		return map;
 	}
 
-	public void putAttribute(String name, String value) {
-		el().attr(name, value);
-	}
-
 	// Descendants only, as in the DOM.
 	public List<Element> findElementsByTagName(String tagName) {
 		List<Element> list = doc.elements(el().getElementsByTag(tagName));

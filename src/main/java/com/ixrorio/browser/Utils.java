@@ -437,16 +437,8 @@ public class Utils {
 		startRecordTime = time;
 	}
 
-	public static long getStartRecordTime() {
-		return startRecordTime;
-	}
-
 	public static void setStopRecordTime(long time) {
 		stopRecordTime = time;
-	}
-
-	public static long getStopRecordTime() {
-		return stopRecordTime;
 	}
 
 	/** The remembered AuthCredential=user:password as one argument line, or "". */

@@ -56,10 +56,6 @@ public class Click {
 		this.url = url;
 	}
 
-	public String getXpath() {
-		return xpath;
-	}
-
 	public void setXpath(String xpath) {
 		this.xpath = xpath;
 	}
@@ -88,10 +84,6 @@ public class Click {
 		this.pageChange = pageChange;
 	}
 
-	public String getTagName() {
-		return tagName;
-	}
-
 	public void setTagName(String tagName) {
 		this.tagName = tagName;
 	}
@@ -112,10 +104,6 @@ public class Click {
 		this.id = id;
 	}
 
-	public String getEventType() {
-		return eventType;
-	}
-
 	public void setEventType(String eventType) {
 		this.eventType = eventType;
 	}
@@ -128,16 +116,8 @@ public class Click {
 		this.userAction = userAction;
 	}
 
-	public String getCsspath() {
-		return csspath;
-	}
-
 	public void setCsspath(String csspath) {
 		this.csspath = csspath;
-	}
-
-	public Map<String, String> getAttributes() {
-		return attributes;
 	}
 
 	public void setAttributes(Map<String, String> attributes) {

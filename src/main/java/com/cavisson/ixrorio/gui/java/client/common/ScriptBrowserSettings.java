@@ -100,11 +100,6 @@ public class ScriptBrowserSettings
 		return controllerName;
 	}
 
-	public void setControllerName(String controllerName)
-	{
-		this.controllerName = controllerName;
-	}
-
 	public String getUserAgent()
 	{
 		return userAgent;
@@ -160,19 +155,9 @@ public class ScriptBrowserSettings
 		return httpServerPassword;
 	}
 
-	public void setHttpServerPassword(String httpServerPassword)
-	{
-		this.httpServerPassword = httpServerPassword;
-	}
-
 	public boolean isEnableDevTool()
 	{
 		return enableDevTool;
-	}
-
-	public void setEnableDevTool(boolean enableDevTool)
-	{
-		this.enableDevTool = enableDevTool;
 	}
 
 	public boolean isEnableSnapshot()
@@ -180,19 +165,9 @@ public class ScriptBrowserSettings
 		return enableSnapshot;
 	}
 
-	public void setEnableSnapshot(boolean enableSnapshot)
-	{
-		this.enableSnapshot = enableSnapshot;
-	}
-
 	public boolean isEnablePreSnapshot()
 	{
 		return enablePreSnapshot;
-	}
-
-	public void setEnablePreSnapshot(boolean enablePreSnapshot)
-	{
-		this.enablePreSnapshot = enablePreSnapshot;
 	}
 
 	public boolean isEnableAuth()
@@ -200,19 +175,9 @@ public class ScriptBrowserSettings
 		return enableAuth;
 	}
 
-	public void setEnableAuth(boolean enableAuth)
-	{
-		this.enableAuth = enableAuth;
-	}
-
 	public boolean isAddTransaction()
 	{
 		return addTransaction;
-	}
-
-	public void setAddTransaction(boolean addTransaction)
-	{
-		this.addTransaction = addTransaction;
 	}
 
 	public boolean isEnableCheckPoint()
@@ -220,29 +185,14 @@ public class ScriptBrowserSettings
 		return enableCheckPoint;
 	}
 
-	public void setEnableCheckPoint(boolean enableCheckPoint)
-	{
-		this.enableCheckPoint = enableCheckPoint;
-	}
-
 	public boolean isRecordToExistedScript()
 	{
 		return recordToExistedScript;
 	}
 
-	public void setRecordToExistedScript(boolean recordToExistedScript)
-	{
-		this.recordToExistedScript = recordToExistedScript;
-	}
-
 	public boolean isScriptOldPackageType()
 	{
 		return scriptOldPackageType;
-	}
-
-	public void setScriptOldPackageType(boolean scriptOldPackageType)
-	{
-		this.scriptOldPackageType = scriptOldPackageType;
 	}
 
 	public Map<String, String[]> getHeaderMap()
@@ -252,11 +202,6 @@ public class ScriptBrowserSettings
 		return headerMap;
 	}
 
-	public void setHeaderMap(Map<String, String[]> headerMap)
-	{
-		this.headerMap = headerMap;
-	}
-
 	public Map<String, HeaderData> getModifiedHeaderMap()
 	{
 		if (modifiedHeaderMap == null)
@@ -264,8 +209,4 @@ public class ScriptBrowserSettings
 		return modifiedHeaderMap;
 	}
 
-	public void setModifiedHeaderMap(Map<String, HeaderData> modifiedHeaderMap)
-	{
-		this.modifiedHeaderMap = modifiedHeaderMap;
-	}
 }

@@ -35,13 +35,6 @@ public class ScriptLog
 			write(debugFile, Log.line(cls, method, a, b, msg));
 	}
 
-	public void errorLog(String cls, String method, String a, String b, String msg)
-	{
-		String line = Log.line(cls, method, a, b, msg);
-		write(errorFile, line);
-		write(debugFile, line);
-	}
-
 	public void stackTraceLog(String cls, String method, String a, String b, String msg, Throwable e)
 	{
 		StringWriter trace = new StringWriter();
