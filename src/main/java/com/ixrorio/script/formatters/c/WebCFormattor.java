@@ -20,7 +20,6 @@ public class WebCFormattor implements OutputFormatter {
 		Utils.scriptLog.debugLog(className, "generateScripts", "", "", "Method called. Pages = " + urlMap.size());
 		try {
 			File scriptDir = new File(Utils.getScriptNameWithPath());
-			scriptDir.mkdirs();
 			WebCGenerator.createSupportFiles(scriptDir, "WebC");
 			Utils.createFile(scriptDir + File.separator + Utils.getFlowName() + ".c",
 					WebCGenerator.getFlowStart() + WebCGenerator.getPages(urlMap) + "}\n");

@@ -23,7 +23,6 @@ public class GenerateRDTFlow implements RDTOutputFormatter {
 		Utils.scriptLog.debugLog(className, "generateScripts", "", "", "Method called. Steps = " + steps.size());
 		try {
 			File scriptDir = new File(Utils.getScriptNameWithPath());
-			scriptDir.mkdirs();
 			WebCGenerator.createSupportFiles(scriptDir, "RDT");
 			StringBuilder flow = new StringBuilder(WebCGenerator.getFlowStart());
 			for (int index = 0; index < steps.size(); index++) {

@@ -19,7 +19,6 @@ public class LegacyFormatter implements OutputFormatter {
 		Utils.scriptLog.debugLog(className, "generateScripts", "", "", "Method called. Pages = " + urlMap.size());
 		try {
 			File scriptDir = new File(Utils.getScriptNameWithPath());
-			scriptDir.mkdirs();
 			Utils.createFile(scriptDir + File.separator + ScriptCaptureGenerator.SCRIPT_CAPTURE, ScriptCaptureGenerator.getScriptCapture(urlMap));
 		} catch (Exception e) {
 			Utils.scriptLog.stackTraceLog(className, "generateScripts", "", "", "Exception ", e);
