@@ -1,5 +1,6 @@
 // Stand-in for JxBrowser (not the library): a DOM element with listeners, dispatch and the few
-// default actions that recording depends on (link click, file input click, form submit).
+// default actions that recording depends on (link click, file input click, form submit), and the
+// status text of a link under the pointer.
 package com.teamdev.jxbrowser.dom;
 
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jsoup.nodes.Attribute;
 
+import com.teamdev.jxbrowser.browser.event.StatusChanged;
 import com.teamdev.jxbrowser.dom.event.Event;
 import com.teamdev.jxbrowser.dom.event.EventTarget;
 import com.teamdev.jxbrowser.dom.event.EventType;
@@ -103,6 +105,13 @@ public class Element extends Node implements EventTarget {
 			return;
 		if (event.type() == EventType.SUBMIT && this instanceof FormElement form) {
 			form.submit(frame);
+			return;
+		}
+		if (event.type() == EventType.MOUSE_OVER || event.type() == EventType.MOUSE_OUT) {
+			// The status text shows the link under the pointer, and is cleared when it leaves.
+			org.jsoup.nodes.Element link = el().closest("a[href]");
+			if (link != null)
+				frame.browser().fire(new StatusChanged(event.type() == EventType.MOUSE_OVER ? link.absUrl("href") : ""));
 			return;
 		}
 		if (event.type() != EventType.CLICK)

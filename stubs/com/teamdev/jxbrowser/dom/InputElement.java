@@ -4,7 +4,7 @@ package com.teamdev.jxbrowser.dom;
 import java.nio.file.Path;
 import java.util.List;
 
-public class InputElement extends Element {
+public class InputElement extends FormControlElement {
 	private volatile String value;
 	// Files chosen through the file dialog (type=file), sent on submit.
 	volatile List<Path> files = List.of();

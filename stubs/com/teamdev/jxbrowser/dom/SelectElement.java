@@ -4,7 +4,7 @@ package com.teamdev.jxbrowser.dom;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SelectElement extends Element {
+public class SelectElement extends FormControlElement {
 	SelectElement(Document doc, org.jsoup.nodes.Element element) {
 		super(doc, element);
 	}

@@ -1,7 +1,7 @@
 // Stand-in for JxBrowser (not the library): a TEXTAREA element with a live value.
 package com.teamdev.jxbrowser.dom;
 
-public class TextAreaElement extends Element {
+public class TextAreaElement extends FormControlElement {
 	private volatile String value;
 
 	TextAreaElement(Document doc, org.jsoup.nodes.Element element) {

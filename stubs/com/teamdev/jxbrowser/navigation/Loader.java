@@ -34,7 +34,6 @@ import com.teamdev.jxbrowser.net.callback.CanGetCookiesCallback;
 import com.teamdev.jxbrowser.net.callback.CanSetCookieCallback;
 import com.teamdev.jxbrowser.net.callback.ReceiveHeadersCallback;
 import com.teamdev.jxbrowser.net.event.RequestCompleted;
-import com.teamdev.jxbrowser.net.event.ResponseBytesReceived;
 import com.teamdev.jxbrowser.net.proxy.DirectProxyConfig;
 
 final class Loader {
@@ -153,7 +152,6 @@ final class Loader {
 			try (InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
 				data = in == null ? new byte[0] : in.readAllBytes();
 			}
-			network.fire(new ResponseBytesReceived(urlRequest, data));
 			network.fire(new RequestCompleted(urlRequest, code));
 			return new Page(finalUrl, new String(data, charset(c.getContentType())));
 		}

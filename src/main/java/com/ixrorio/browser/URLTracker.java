@@ -22,8 +22,6 @@ public class URLTracker {
 	private String webSocketCloseReason = "";
 	private List<String> requestHeaders = new ArrayList<String>();
 	private String requestBody = "";
-	private List<String> responseHeaders = new ArrayList<String>();
-	private String responseBody = "";
 	private int responseCode = 0;
 	private long startTime = 0;
 	private String pageName = "";
@@ -130,22 +128,6 @@ public class URLTracker {
 
 	public void setRequestBody(String requestBody) {
 		this.requestBody = requestBody;
-	}
-
-	public List<String> getResponseHeaders() {
-		return responseHeaders;
-	}
-
-	public void setResponseHeaders(List<String> responseHeaders) {
-		this.responseHeaders = responseHeaders;
-	}
-
-	public String getResponseBody() {
-		return responseBody;
-	}
-
-	public void setResponseBody(String responseBody) {
-		this.responseBody = responseBody;
 	}
 
 	public int getResponseCode() {

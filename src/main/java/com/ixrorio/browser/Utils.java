@@ -441,6 +441,22 @@ public class Utils {
 		stopRecordTime = time;
 	}
 
+	/**
+	 * Before the scripts are written: the current page's trackers that no later page start has
+	 * filed (e.g. WebSocket events after its load) go under it, and a recording ended without
+	 * stopRecord (the window closed, the host stopped) gets its stop time.
+	 */
+	public static synchronized void endRecording() {
+		List<URLTracker> rest = clickUrlMap.remove(currentPage);
+		List<URLTracker> filed = clickUrlMapFinal.get(currentPage);
+		if (rest != null && filed != null)
+			filed.addAll(rest);
+		else if (rest != null)
+			clickUrlMapFinal.put(currentPage, rest);
+		if (stopRecordTime < startRecordTime)
+			stopRecordTime = System.currentTimeMillis();
+	}
+
 	/** The remembered AuthCredential=user:password as one argument line, or "". */
 	public static String getRealBrowserOptionData() {
 		if (setAuthentication == null || setAuthentication.equals(""))
@@ -493,7 +509,7 @@ public class Utils {
 		createFile(new File(dir, "EventDetail.txt").getPath(), sb.toString());
 	}
 
-	/** UrlInfoListDetail.txt: per page, its steps and its URLs (method, url, main flag, WebSocket fields). */
+	/** UrlInfoListDetail.txt: per page, its steps and its URLs (method, url, main flag, snapshots, WebSocket fields). */
 	public static void generateUrlInfoListDetail(File dir, Map urlMap, List<AbstractElement> pageList) {
 		StringBuilder sb = new StringBuilder();
 		for (Object obj : urlMap.entrySet()) {
@@ -508,6 +524,9 @@ public class Utils {
 				continue;
 			for (URLTracker t : new ArrayList<URLTracker>(trackers)) {
 				sb.append("\tURL=").append(t.getMethod()).append(" ").append(t.getUrl()).append(" main=").append(t.isMain());
+				if (!t.getSnapshotImageBeforeAction().equals("") || !t.getSnapshotImageAfterAction().equals(""))
+					sb.append(" snapshotBeforeAction=").append(t.getSnapshotImageBeforeAction()).append(" snapshotAfterAction=")
+							.append(t.getSnapshotImageAfterAction());
 				if (t.getWebsocketApiType() >= 0)
 					sb.append(" websocketApiType=").append(t.getWebsocketApiType()).append(" id=").append(t.getWebSocketId())
 							.append(" msgDataType=").append(t.getMsgDataType()).append(" msg=").append(t.getWebSocketMsgData())

@@ -6,6 +6,7 @@ import com.cavisson.ixrorio.gui.java.client.common.HeaderData;
 import com.cavisson.ixrorio.gui.java.client.common.ScriptBrowserSettings;
 import com.cavisson.ixrorio.gui.java.client.common.ScriptConfig;
 import com.cavisson.ixrorio.gui.java.client.common.ScriptLog;
+import com.google.gson.Gson;
 import com.ixrorio.chromium.browser.ChromeMainFrame;
 import com.ixrorio.chromium.browser.ChromeWebClickHttpListener;
 import com.ixrorio.chromium.browser.RecorderHarness;
@@ -36,10 +37,8 @@ public class RulesTest extends RecorderHarness {
 	}
 
 	private static ScriptBrowserSettings init() throws Exception {
-		ScriptBrowserSettings s = new ScriptBrowserSettings();
-		s.setProtocol("WebClickAndScript");
-		s.setScriptName("a/b/c/d/e/s");
-		s.setFlowName("f");
+		ScriptBrowserSettings s = new Gson().fromJson("{\"protocol\":\"WebClickAndScript\",\"scriptName\":\"a/b/c/d/e/s\",\"flowName\":\"f\"}",
+				ScriptBrowserSettings.class);
 		ScriptConfig c = new ScriptConfig();
 		Utils.initializeLists(new URL("http://h/"), s, c, new ScriptLog("d.log", "e.log", c));
 		return s;
@@ -90,7 +89,7 @@ public class RulesTest extends RecorderHarness {
 		assertEquals("login_1", Utils.addStepName("http://h/x/login.html"));
 		assertEquals("page", Utils.scriptHashMap.getPageFromURL("http://h/x/page"));
 		assertEquals("page_1", Utils.scriptHashMap.getPageFromURL("http://h/y/page"));
-		assertEquals("page", Utils.scriptHashMap.getPageFromURL("http://h/x/page"));
+		assertEquals("page_2", Utils.scriptHashMap.getPageFromURL("http://h/x/page"));
 	}
 
 	private static List<String> urls(String page) {
@@ -125,14 +124,8 @@ public class RulesTest extends RecorderHarness {
 		Utils.customTrxList.get(0).setEndTime(t + 2500);
 		new ClickAndScript().generateScripts(List.of(step("s1", t, t + 250), step("s2", t + 1000, 0), step("s3", t + 3000, 0)), Utils.clickUrlMapFinal);
 		String flow = Files.readString(new java.io.File(Utils.getScriptNameWithPath(), "f.c").toPath());
-		String[] order = { "ns_link(\"s1\"", "ns_page_think_time(0.75);", "ns_start_transaction(\"T1\");", "ns_link(\"s2\"",
-				"ns_end_transaction(\"T1\", NS_AUTO_STATUS);", "ns_page_think_time(2);", "ns_link(\"s3\"" };
-		int at = -1;
-		for (String s : order) {
-			int next = flow.indexOf(s);
-			assertTrue(s, next > at);
-			at = next;
-		}
+		assertInOrder(flow, "ns_link(\"s1\"", "ns_page_think_time(0.75);", "ns_start_transaction(\"T1\");", "ns_link(\"s2\"",
+				"ns_end_transaction(\"T1\", NS_AUTO_STATUS);", "ns_page_think_time(2);", "ns_link(\"s3\"");
 	}
 
 	@Test

@@ -2,7 +2,8 @@
 package com.teamdev.jxbrowser.dom.event;
 
 public enum EventType {
-	CLICK("click"), CHANGE("change"), FOCUS("focus"), KEY_DOWN("keydown"), MOUSE_DOWN("mousedown"), SUBMIT("submit");
+	CLICK("click"), CHANGE("change"), FOCUS("focus"), KEY_DOWN("keydown"), MOUSE_DOWN("mousedown"), MOUSE_OVER("mouseover"), MOUSE_OUT("mouseout"),
+	SUBMIT("submit");
 
 	private final String value;
 

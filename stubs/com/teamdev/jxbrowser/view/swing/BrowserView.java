@@ -12,10 +12,10 @@ import javax.swing.SwingUtilities;
 
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.browser.callback.ShowContextMenuCallback;
+import com.teamdev.jxbrowser.browser.event.TitleChanged;
 import com.teamdev.jxbrowser.dom.Document;
 import com.teamdev.jxbrowser.dom.Element;
 import com.teamdev.jxbrowser.frame.Frame;
-import com.teamdev.jxbrowser.navigation.event.NavigationFinished;
 import com.teamdev.jxbrowser.ui.Point;
 
 public final class BrowserView extends JPanel {
@@ -42,7 +42,9 @@ public final class BrowserView extends JPanel {
 		};
 		addMouseListener(contextMenu);
 		text.addMouseListener(contextMenu);
-		browser.navigation().on(NavigationFinished.class, event -> showPage());
+		// The navigation fires TitleChanged as soon as it shows a document, before its load events: the
+		// view takes the new page's text then, so what paints the view in those events sees it.
+		browser.on(TitleChanged.class, event -> showPage());
 		showPage();
 	}
 
@@ -52,6 +54,6 @@ public final class BrowserView extends JPanel {
 
 	private void showPage() {
 		String page = browser.mainFrame().flatMap(Frame::document).flatMap(Document::documentElement).map(Element::innerText).orElse("");
-		SwingUtilities.invokeLater(() -> text.setText(page));
+		text.setText(page);
 	}
 }

@@ -291,8 +291,9 @@ public class ChromeMainFrame extends JFrame {
         Utils.scriptLog.debugLog(className, "addFileChooserListener", " OpenFileCallback callback called ", "", "Selected file path = " + selectedFilePath);
         // choose the file to upload...
         if (selectedFilePath != null) {
-          // The single-file callback uses only the first path.
-          action.open(selectedFilePath.get(0));
+          // The single-file callback uses only the first path; a cancelled chooser gives none.
+          if (selectedFilePath.isEmpty()) action.cancel();
+          else action.open(selectedFilePath.get(0));
         }
       } catch (Exception exception) {
         Utils.scriptLog.stackTraceLog(className, "addFileChooserListener", "", "", "Exception : ", exception);
@@ -536,6 +537,7 @@ public class ChromeMainFrame extends JFrame {
           return;
         }
         Utils.scriptLog.debugLog(className, "addBrowserDisposeListener", "", "", "browser disposed called.");
+        Utils.endRecording();
         for (OutputFormatter formatter : NSChromeBrowser.formatters) formatter.generateScripts(Utils.clicks, Utils.clickUrlMapFinal);
         Utils.scriptLog.debugLog(className, "addBrowserDisposeListener", "", "", "browser disposed Exiting.");
         // Formatters are cleared after generation so a repeated close does not write scripts
@@ -552,6 +554,7 @@ public class ChromeMainFrame extends JFrame {
     // RDT generates its scripts when the whole engine closes, not when this browser closes.
     engine.on(EngineClosed.class, engineClosed -> {
       Utils.scriptLog.debugLog(className, "addRDTBrowserDisposeListener", "", "", "browser disposed called.");
+      Utils.endRecording();
       for (RDTOutputFormatter rdtFormatter : NSChromeBrowser.rdtFormatters) rdtFormatter.generateScripts(Utils.clickRDT, Utils.clickUrlMapFinal);
       Utils.scriptLog.debugLog(className, "addRDTBrowserDisposeListener", "", "", "browser disposed Exiting.");
       NSChromeBrowser.rdtFormatters.clear();

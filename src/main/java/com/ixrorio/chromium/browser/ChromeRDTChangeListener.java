@@ -8,7 +8,7 @@ import com.ixrorio.script.RDTelements.SendKey;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.dom.Document;
 import com.teamdev.jxbrowser.dom.Element;
-import com.teamdev.jxbrowser.dom.InputElement;
+import com.teamdev.jxbrowser.dom.FormControlElement;
 import com.teamdev.jxbrowser.dom.event.Event;
 import com.teamdev.jxbrowser.dom.event.EventType;
 import com.teamdev.jxbrowser.event.Observer;
@@ -154,9 +154,9 @@ public class ChromeRDTChangeListener implements Observer<Event>
       cElement.setEventType(evt.type().value());
       cElement.setUserAction(ON_CHANGE);
       cElement.setCsspath(cssPath);
-      // The value is read through an InputElement cast and escaped with escapeStr. A target of
-      // another element class throws here, the exception is printed, and no step is added.
-      cElement.setValue(ScriptUtilsBean.escapeStr(((InputElement)domElement).value()));
+      // The value of an input, select or textarea is read through FormControlElement and escaped
+      // with escapeStr.
+      cElement.setValue(ScriptUtilsBean.escapeStr(((FormControlElement)domElement).value()));
       cElement.setAttributes(Utils.getAllAttributes(domElement));
       
       Utils.addClickRDT(browser, cElement);

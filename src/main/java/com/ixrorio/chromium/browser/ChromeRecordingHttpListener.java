@@ -16,10 +16,7 @@ import com.teamdev.jxbrowser.net.callback.CanGetCookiesCallback;
 import com.teamdev.jxbrowser.net.callback.CanSetCookieCallback;
 import com.teamdev.jxbrowser.net.callback.ReceiveHeadersCallback;
 import com.teamdev.jxbrowser.net.event.RequestCompleted;
-import com.teamdev.jxbrowser.net.event.ResponseBytesReceived;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,16 +27,15 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  *             Attached to the Engine for the protocols that script the HTTP traffic (WebC, legacy,
  *             WebBrowser, WebJava): while capture is on, each request with its headers, body and
- *             response goes into the URL tracker of the current page.
+ *             response code goes into the URL tracker of the current page.
  */
 public class ChromeRecordingHttpListener
 {
 	private static String className = ChromeRecordingHttpListener.class.getSimpleName();
 	private ChromeMainFrame chromeMainFrame;
 	private ChromeUtils chromeUtils = ChromeUtils.getChromeUtils();
-	/** Trackers of the requests being captured, and their response bytes so far, by request id. */
+	/** Trackers of the requests being captured, by request id. */
 	private Map<Object, URLTracker> trackers = new ConcurrentHashMap<Object, URLTracker>();
-	private Map<Object, ByteArrayOutputStream> responseBodies = new ConcurrentHashMap<Object, ByteArrayOutputStream>();
 
 	public ChromeRecordingHttpListener(ChromeMainFrame objChromeViewFrame)
 	{
@@ -63,12 +59,7 @@ public class ChromeRecordingHttpListener
 
 		network.set(ReceiveHeadersCallback.class, (ReceiveHeadersCallback) (params) -> onReceiveHeaders(params));
 
-		network.on(ResponseBytesReceived.class, event -> onResponseBytesReceived(event));
-
-		network.on(RequestCompleted.class, event -> {
-			trackers.remove(event.urlRequest().id());
-			responseBodies.remove(event.urlRequest().id());
-		});
+		network.on(RequestCompleted.class, event -> trackers.remove(event.urlRequest().id()));
 
 		// Challenges are answered as for click-and-script: proxy from config or profile, others
 		// asked in a dialog.
@@ -151,7 +142,6 @@ public class ChromeRecordingHttpListener
 			URLTracker tracker = trackers.get(params.urlRequest().id());
 			if (tracker != null)
 			{
-				tracker.setResponseHeaders(toLines(params.httpHeaders()));
 				tracker.setResponseCode(params.responseCode());
 			}
 		} catch (Exception e)
@@ -159,31 +149,6 @@ public class ChromeRecordingHttpListener
 			Utils.scriptLog.stackTraceLog(className, "onReceiveHeaders", "", "", "Exception-", e);
 		}
 		return ReceiveHeadersCallback.Response.proceed();
-	}
-
-	/**
-	 * Keeps the response body up to the profile's body size (bytes).
-	 */
-	private void onResponseBytesReceived(ResponseBytesReceived event)
-	{
-		try
-		{
-			Object id = event.urlRequest().id();
-			URLTracker tracker = trackers.get(id);
-			if (tracker == null)
-				return;
-			ByteArrayOutputStream body = responseBodies.computeIfAbsent(id, key -> new ByteArrayOutputStream());
-			int room = (int) Utils.getScriptBrowserSettings().getBodyInCavinclude() - body.size();
-			byte[] data = event.data();
-			if (room > 0 && data != null)
-			{
-				body.write(data, 0, Math.min(room, data.length));
-				tracker.setResponseBody(new String(body.toByteArray(), StandardCharsets.UTF_8));
-			}
-		} catch (Exception e)
-		{
-			Utils.scriptLog.stackTraceLog(className, "onResponseBytesReceived", "", "", "Exception-", e);
-		}
 	}
 
 	private static List<String> toLines(List<HttpHeader> headers)

@@ -2,7 +2,6 @@ package com.ixrorio.chromium.browser;
 
 import static org.junit.Assert.*;
 
-import com.ixrorio.browser.URLTracker;
 import com.ixrorio.browser.Utils;
 import com.ixrorio.script.elements.AbstractElement;
 import com.ixrorio.script.elements.NsBrowseFile;
@@ -41,15 +40,13 @@ public class NetworkTest extends RecorderHarness {
 
 	@Test
 	public void headerModificationAndUserAgent() throws Exception {
-		start("WebClickAndScript", "{\"modifiedHeaderMap\":{\"X-A\":{\"urlPattern\":\"*page2*\",\"headerKey\":\"X-A\",\"headerValue\":\"v\",\"mode\":0}}}");
+		start("WebClickAndScript", "{\"userAgent\":\"UA-t4\",\"modifiedHeaderMap\":{\"X-A\":{\"urlPattern\":\"*page2*\",\"headerKey\":\"X-A\",\"headerValue\":\"v\",\"mode\":0}}}");
 		assertFalse(seen.get("/index.html").toLowerCase().contains("x-a"));
 		fire("next", EventType.CLICK);
 		waitFor(() -> browser().url().endsWith("/page2.html") && !browser().navigation().isLoading());
 		assertTrue(seen.get("/page2.html").toLowerCase().contains("x-a: v"));
+		assertTrue(seen.get("/page2.html").contains("UA-t4"));
 		assertTrue(Utils.rbuHeaderSet.contains("\"HEADER=X-A:v"));
-		Utils.getScriptBrowserSettings().setUserAgent("UA-t4");
-		load("/page3.html");
-		assertTrue(seen.get("/page3.html").contains("UA-t4"));
 		press("Stop Recording");
 		waitFor(recorder.chromeMainFrame::isBrowserDisposed);
 		assertTrue(scriptFile("demoFlow.c").contains("\"HEADER=X-A:v\","));
@@ -69,6 +66,7 @@ public class NetworkTest extends RecorderHarness {
 		waitFor(() -> browser().title().equals("Page /auth.html"));
 		assertTrue(seen.get("/auth.html").contains("Authorization: Basic"));
 		assertEquals("AuthCredential=user:pass", Utils.setAuthentication);
+		assertEquals(List.of(), proxyAnswer());
 	}
 
 	private List<String> proxyAnswer() {
@@ -92,9 +90,6 @@ public class NetworkTest extends RecorderHarness {
 		Path config = work.resolve("etc/config.properties");
 		Files.writeString(config, Files.readString(config).replace("https.authentication=NA", "https.authentication=u/p/x"));
 		assertEquals(List.of("u/p"), proxyAnswer());
-		Utils.getScriptBrowserSettings().setProxySetting(0);
-		Utils.getScriptBrowserSettings().setHttpServerUserName("NA");
-		assertEquals(List.of(), proxyAnswer());
 	}
 
 	@Test
@@ -149,19 +144,10 @@ public class NetworkTest extends RecorderHarness {
 		cb.onSend(socket, "hi\n");
 		cb.onMessage(socket, "yo");
 		cb.onClose(close);
-		List<URLTracker> ws = new ArrayList<>();
-		for (URLTracker t : Utils.clickUrlMap.get(Utils.getCurrentPage()))
-			if ("ws://127.0.0.1:1/s".equals(t.getUrl()))
-				ws.add(t);
-		assertEquals(4, ws.size());
-		int[] types = { 0, 1, 2, 4 };
-		for (int i = 0; i < 4; i++) {
-			assertEquals(types[i], ws.get(i).getWebsocketApiType());
-			assertEquals(ws.get(0).getWebSocketId(), ws.get(i).getWebSocketId());
-		}
-		assertEquals("hi\\n", ws.get(1).getWebSocketMsgData());
-		assertEquals("yo", ws.get(2).getWebSocketMsgData());
-		assertEquals(1000, ws.get(3).getWebSocketCloseCode());
-		assertEquals("ANY", ws.get(3).getWebSocketCloseReason());
+		press("Stop Recording");
+		String id = " id=" + Utils.webSocketUrlIdMap.values().iterator().next();
+		assertInOrder(scriptFile("UrlInfoListDetail.txt"), "Page=index\n", "ws://127.0.0.1:1/s main=false websocketApiType=0" + id,
+				"websocketApiType=1" + id + " msgDataType=0 msg=hi\\n", "websocketApiType=2" + id + " msgDataType=0 msg=yo",
+				"websocketApiType=4" + id + " msgDataType=0 msg= closeCode=1000 closeReason=ANY\n");
 	}
 }

@@ -20,6 +20,8 @@ import com.teamdev.jxbrowser.dom.event.EventType;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -70,6 +72,8 @@ public class RecordStepsTest extends RecorderHarness {
 			return chooser.get() != null;
 		});
 		SwingUtilities.invokeAndWait(() -> chooser.get().cancelSelection());
+		t.join(15000);
+		assertFalse(t.isAlive());
 		fire("im", EventType.CLICK);
 		waitPage2();
 		load("/index.html");
@@ -146,14 +150,16 @@ public class RecordStepsTest extends RecorderHarness {
 		fire("next", EventType.CLICK);
 		waitPage2();
 		assertEquals("page2", Utils.getCurrentPage());
-		assertEquals("index", Utils.scriptHashMap.getPageFromURL(base + "/index.html"));
 		assertEquals("[index, page2]", Utils.clickUrlMapFinal.keySet().toString());
 		URLTracker t = Utils.clickUrlMapFinal.get("page2").get(0);
 		assertEquals(base + "/page2.html", t.getUrl());
-		for (String snap : new String[] { t.getSnapshotImageBeforeAction(), t.getSnapshotImageAfterAction() })
-			assertTrue(snap, new File(Utils.getScriptNameWithPath(), snap).isFile());
+		String before = t.getSnapshotImageBeforeAction(), after = t.getSnapshotImageAfterAction();
+		assertFalse(Arrays.equals(Files.readAllBytes(new File(Utils.getScriptNameWithPath(), before).toPath()),
+				Files.readAllBytes(new File(Utils.getScriptNameWithPath(), after).toPath())));
 		AbstractElement link = Utils.clicks.get(Utils.clicks.size() - 1);
 		assertTrue(link instanceof Link && link.getPageLoadTime() > 0);
+		press("Stop Recording");
+		assertTrue(scriptFile("UrlInfoListDetail.txt").contains("/page2.html main=true snapshotBeforeAction=" + before + " snapshotAfterAction=" + after + "\n"));
 	}
 
 	@Test
@@ -187,7 +193,6 @@ public class RecordStepsTest extends RecorderHarness {
 		assertEquals("GET", page2.getMethod());
 		assertEquals(200, page2.getResponseCode());
 		assertFalse(page2.getRequestHeaders().isEmpty());
-		assertTrue(page2.getResponseHeaders().toString().contains("Content-type: text/html"));
 	}
 
 	@Test

@@ -210,6 +210,15 @@ public abstract class RecorderHarness {
 		return Files.readString(file.toPath());
 	}
 
+	/** Each part is found in text after the one before it. */
+	protected static void assertInOrder(String text, String... parts) {
+		int at = -1;
+		for (String part : parts) {
+			at = text.indexOf(part, at + 1);
+			assertTrue(part + " in order in\n" + text, at >= 0);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	protected static <T extends Component> T find(Component root, Class<T> type, Predicate<T> test) {
 		if (type.isInstance(root) && test.test((T) root))

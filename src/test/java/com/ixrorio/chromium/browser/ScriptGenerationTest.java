@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.ixrorio.browser.Utils;
 import com.teamdev.jxbrowser.dom.InputElement;
+import com.teamdev.jxbrowser.dom.SelectElement;
+import com.teamdev.jxbrowser.dom.TextAreaElement;
 import com.teamdev.jxbrowser.dom.event.EventType;
 
 import java.awt.Window;
@@ -20,10 +22,14 @@ public class ScriptGenerationTest extends RecorderHarness {
 
 	private String clickNextAndStop(String protocol, String file) throws Exception {
 		start(protocol, null);
+		clickNext();
+		return stop(file);
+	}
+
+	private void clickNext() throws Exception {
 		fire("next", EventType.CLICK);
 		waitFor(() -> browser().url().endsWith("/page2.html") && !browser().navigation().isLoading());
 		drain();
-		return stop(file);
 	}
 
 	private String stop(String file) throws Exception {
@@ -57,9 +63,12 @@ public class ScriptGenerationTest extends RecorderHarness {
 	}
 
 	@Test
-	public void webCFlowHasAPagePerUrlAndTheClickBeforeItsPage() throws Exception {
-		String flow = clickNextAndStop("WebC(HTTP/HTML)", "demoFlow.c");
-		assertTrue(flow, flow.contains("ns_web_url(\"index\"") && flow.contains("/* Link 'A' Clicked by User */\n\tns_web_url(\"page2\""));
+	public void webCFlowHasAPagePerVisitAndTheClickBeforeItsPage() throws Exception {
+		start("WebC(HTTP/HTML)", null);
+		clickNext();
+		load("/index.html");
+		assertInOrder(stop("demoFlow.c"), "ns_web_url(\"index\"", "ns_page_think_time(", "/* Link 'A' Clicked by User */\n\tns_web_url(\"page2\"",
+				"ns_page_think_time(", "ns_web_url(\"index_1\"");
 	}
 
 	@Test
@@ -72,9 +81,13 @@ public class ScriptGenerationTest extends RecorderHarness {
 		start("RealDeviceTesting(RDT)", null);
 		((InputElement) element("name")).value("bob");
 		fire("name", EventType.CHANGE);
+		((SelectElement) element("s1")).value("b");
+		fire("s1", EventType.CHANGE);
+		((TextAreaElement) element("ta")).value("tv");
+		fire("ta", EventType.CHANGE);
 		fire("sp", EventType.CLICK);
-		String flow = stop("demoFlow.c");
-		assertTrue(flow, flow.contains("ns_rdt_send_key(\"index_1\"") && flow.contains("\"value=bob\");") && flow.contains("ns_rdt_click(\"index_2\""));
+		assertInOrder(stop("demoFlow.c"), "ns_rdt_send_key(\"index_1\"", "\"value=bob\");", "ns_rdt_send_key(\"index_2\"", "\"value=b\");",
+				"ns_rdt_send_key(\"index_3\"", "\"value=tv\");", "ns_rdt_click(\"index_4\"");
 	}
 
 	@Test
@@ -88,9 +101,10 @@ public class ScriptGenerationTest extends RecorderHarness {
 		assertFalse(has("demoFlow.c"));
 	}
 
-	@Test
-	public void customTransactionWrapsTheStepsBetweenStartAndEnd() throws Exception {
-		start("WebClickAndScript", null);
+	private static final String START_T1 = "ns_start_transaction(\"T1\");", END_T1 = "ns_end_transaction(\"T1\", NS_AUTO_STATUS);";
+
+	/** Starts transaction T1 in the Add Transaction dialog, which it returns. */
+	private JDialog startT1() throws Exception {
 		press("Add Transaction");
 		JDialog d = (JDialog) window("Add Transaction");
 		SwingUtilities.invokeAndWait(() -> {
@@ -98,14 +112,43 @@ public class ScriptGenerationTest extends RecorderHarness {
 			buttonIn(d, "Start").doClick();
 		});
 		Thread.sleep(5);
-		fire("sp", EventType.CLICK);
+		return d;
+	}
+
+	private void end(JDialog d) throws Exception {
 		Thread.sleep(5);
 		SwingUtilities.invokeAndWait(() -> buttonIn(d, "End").doClick());
 		Thread.sleep(5);
+	}
+
+	@Test
+	public void customTransactionWrapsTheStepsBetweenStartAndEnd() throws Exception {
+		start("WebClickAndScript", null);
+		JDialog d = startT1();
+		fire("sp", EventType.CLICK);
+		end(d);
 		fire("bt", EventType.CLICK);
-		String flow = stop("demoFlow.c");
-		int s = flow.indexOf("ns_start_transaction(\"T1\");"), e = flow.indexOf("ns_end_transaction(\"T1\", NS_AUTO_STATUS);");
-		assertTrue(flow, flow.indexOf("ns_browser(") < s && s < flow.indexOf("ns_span(") && flow.indexOf("ns_span(") < e && e < flow.indexOf("ns_button("));
+		assertInOrder(stop("demoFlow.c"), "ns_browser(", START_T1, "ns_span(", END_T1, "ns_button(");
+	}
+
+	@Test
+	public void customTransactionWrapsThePagesOfTheWebCFlow() throws Exception {
+		start("WebC(HTTP/HTML)", null);
+		JDialog d = startT1();
+		clickNext();
+		end(d);
+		load("/page3.html");
+		assertInOrder(stop("demoFlow.c"), "ns_web_url(\"index\"", START_T1, "ns_web_url(\"page2\"", END_T1, "ns_web_url(\"page3\"");
+	}
+
+	@Test
+	public void rdtFlowHasCommentsAndTheTransactionOpenAtStopEndingThere() throws Exception {
+		start("RealDeviceTesting(RDT)", null);
+		fire("bt", EventType.CLICK);
+		NSChromeBrowser.createComments("note", System.currentTimeMillis());
+		startT1();
+		fire("sp", EventType.CLICK);
+		assertInOrder(stop("demoFlow.c"), "ns_rdt_click(\"index_1\"", "/* note */", START_T1, "ns_rdt_click(\"index_2\"", END_T1 + "\n}");
 	}
 
 	@Test
@@ -122,8 +165,8 @@ public class ScriptGenerationTest extends RecorderHarness {
 		start("WebClickAndScript", null);
 		NSChromeBrowser.createComments("note", System.currentTimeMillis());
 		fire("sp", EventType.CLICK);
-		String flow = stop("demoFlow.c");
-		assertTrue(flow, flow.indexOf("ns_browser(") < flow.indexOf("/* note */") && flow.indexOf("/* note */") < flow.indexOf("ns_span("));
+		NSChromeBrowser.createComments("done here", System.currentTimeMillis());
+		assertInOrder(stop("demoFlow.c"), "ns_browser(", "/* note */", "ns_span(", "/* done here */\n}");
 	}
 
 	private static Window window(String title) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.ixrorio.browser.Utils;
 import com.ixrorio.chromium.tabbedFactory.ChromeToolBar;
+import com.teamdev.jxbrowser.dom.event.EventType;
 
 import java.awt.event.WindowEvent;
 import java.util.concurrent.CountDownLatch;
@@ -76,6 +77,16 @@ public class WindowBrowseTest extends RecorderHarness {
 	}
 
 	@Test
+	public void statusBarShowsTheLinkUnderThePointer() throws Exception {
+		start("WebClickAndScript", null);
+		fire("next", EventType.MOUSE_OVER);
+		waitFor(() -> find(recorder.chromeMainFrame, JLabel.class, l -> (base + "/page2.html").equals(l.getText())) != null);
+		JLabel status = find(recorder.chromeMainFrame, JLabel.class, l -> (base + "/page2.html").equals(l.getText()));
+		fire("next", EventType.MOUSE_OUT);
+		waitFor(() -> status.getText().isEmpty());
+	}
+
+	@Test
 	public void devToolsButtonLoadsTheDebuggingUrl() throws Exception {
 		start("WebClickAndScript", "{\"enableDevTool\":true}");
 		press("DevTools");
@@ -92,6 +103,7 @@ public class WindowBrowseTest extends RecorderHarness {
 		assertTrue(browser().isClosed());
 		assertFalse(frame.isDisplayable());
 		assertTrue(scriptFile("demoFlow.c").contains("\"action=Home\""));
+		assertFalse(scriptFile("EventDetail.txt").matches("(?s).*Stop=[^\n]* 1970\n.*"));
 	}
 
 	private boolean idleAt(String path) {

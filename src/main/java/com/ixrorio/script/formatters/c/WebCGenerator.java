@@ -2,6 +2,7 @@ package com.ixrorio.script.formatters.c;
 
 import com.ixrorio.browser.URLTracker;
 import com.ixrorio.browser.Utils;
+import com.ixrorio.script.formatters.html.ClickAndScript;
 import com.ixrorio.script.formatters.legacy.ScriptCaptureGenerator;
 
 import java.io.File;
@@ -19,8 +20,9 @@ import pac1.Bean.ScriptUtilsBean;
 /**
  * The C flow writing shared by WebCFormattor, LegacyFormatter and GenerateRDTFlow: one ns_web_url
  * call per captured page with the click comments before it, think times between pages, the flow
- * start and the support files of a C script. With a debug mode above 0 each page call is
- * followed by a comment with the response codes of its URLs.
+ * start and the support files of a C script. Custom transactions are placed by ClickAndScript's
+ * rules. With a debug mode above 0 each page call is followed by a comment with the response
+ * codes of its URLs.
  */
 public class WebCGenerator
 {
@@ -69,13 +71,15 @@ public class WebCGenerator
 	/**
 	 * The body of the flow for the pages of urlMap (page name -> List of URLTracker, in page
 	 * order). Null and empty pages are skipped. Each click comment goes before the first page
-	 * that starts after it; comments later than the last page go at the end.
+	 * that starts after it; comments later than the last page go at the end. Custom transactions
+	 * start and end around the pages as around the steps of the click-and-script flow.
 	 */
 	public static String getPages(Map urlMap)
 	{
 		Utils.scriptLog.debugLog(className, "getPages", "", "", "Method called.");
 		StringBuilder sb = new StringBuilder();
 		TreeMap<Long, String> comments = new TreeMap<Long, String>(Utils.eventComments);
+		ClickAndScript transactions = new ClickAndScript();
 		long lastStart = -1;
 		for (Object obj : urlMap.entrySet())
 		{
@@ -84,15 +88,23 @@ public class WebCGenerator
 			if (trackers == null || trackers.isEmpty())
 				continue;
 			long start = trackers.get(0).getStartTime();
+			sb.append(transactions.addCustomEndTransactionToPages(start, "c", false, T1));
 			if (lastStart != -1)
 				sb.append("\n").append(getThinkTime(lastStart, start)).append("\n");
 			lastStart = start;
-			while (!comments.isEmpty() && comments.firstKey() < start)
-				sb.append(comment(comments.pollFirstEntry().getValue()));
+			sb.append(getComments(comments, start)).append(transactions.addCustomStartTransactionToPages(start, "c", T1));
 			sb.append(getPage(String.valueOf(entry.getKey()), trackers));
 		}
-		for (String text : comments.values())
-			sb.append(comment(text));
+		sb.append(transactions.addCustomEndTransactionToPages(0, "c", true, T1));
+		return sb.append(getComments(comments, Long.MAX_VALUE)).toString();
+	}
+
+	/** The comments dated before time, taken out of comments (time -> text). */
+	public static String getComments(TreeMap<Long, String> comments, long time)
+	{
+		StringBuilder sb = new StringBuilder();
+		while (!comments.isEmpty() && comments.firstKey() < time)
+			sb.append(comment(comments.pollFirstEntry().getValue()));
 		return sb.toString();
 	}
 

@@ -129,6 +129,9 @@ public class ClickAndScript implements OutputFormatter {
 				FlowwriterStream.write(END_OF_LINE);
 				FlowwriterStream.write(END_OF_LINE);
 			}
+			// Comments made after the last step were handed to no step: they go at the end.
+			for (String comment : Utils.eventComments.values())
+				FlowwriterStream.write(ScriptFlowUtils.appendIndent() + comment + END_OF_LINE);
 			//end of flow file
 			FlowwriterStream.write(scriptType.equalsIgnoreCase("java") ? 
 									  javaEnd : cEnd );

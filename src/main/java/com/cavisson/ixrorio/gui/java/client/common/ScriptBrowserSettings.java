@@ -50,29 +50,14 @@ public class ScriptBrowserSettings
 		return protocol;
 	}
 
-	public void setProtocol(String protocol)
-	{
-		this.protocol = protocol;
-	}
-
 	public String getScriptName()
 	{
 		return scriptName;
 	}
 
-	public void setScriptName(String scriptName)
-	{
-		this.scriptName = scriptName;
-	}
-
 	public String getFlowName()
 	{
 		return flowName;
-	}
-
-	public void setFlowName(String flowName)
-	{
-		this.flowName = flowName;
 	}
 
 	public String getUserName()
@@ -105,11 +90,6 @@ public class ScriptBrowserSettings
 		return userAgent;
 	}
 
-	public void setUserAgent(String userAgent)
-	{
-		this.userAgent = userAgent;
-	}
-
 	public int getDebugMode()
 	{
 		return debugMode;
@@ -135,19 +115,9 @@ public class ScriptBrowserSettings
 		return proxySetting;
 	}
 
-	public void setProxySetting(int proxySetting)
-	{
-		this.proxySetting = proxySetting;
-	}
-
 	public String getHttpServerUserName()
 	{
 		return httpServerUserName;
-	}
-
-	public void setHttpServerUserName(String httpServerUserName)
-	{
-		this.httpServerUserName = httpServerUserName;
 	}
 
 	public String getHttpServerPassword()
