@@ -34,8 +34,7 @@ public class GenerateRDTFlow implements RDTOutputFormatter {
 				long time = steps.get(index).getPageTimeStamp();
 				flow.append(transactions.addCustomEndTransactionToPages(time, "c", false, ScriptFlowUtils.appendIndent()));
 				if (index > 0)
-					flow.append("\n").append(WebCGenerator.getThinkTime(steps.get(index - 1).getPageTimeStamp(),
-							steps.get(index).getPageTimeStamp())).append("\n");
+					flow.append("\n").append(WebCGenerator.getThinkTime(steps.get(index - 1).getPageTimeStamp(), time)).append("\n");
 				flow.append(WebCGenerator.getComments(comments, time))
 						.append(transactions.addCustomStartTransactionToPages(time, "c", ScriptFlowUtils.appendIndent()));
 				flow.append(ScriptFlowUtils.appendIndent()).append(steps.get(index).toString()).append(Utils.END_OF_LINE);
