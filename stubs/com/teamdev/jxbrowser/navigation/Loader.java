@@ -115,8 +115,9 @@ final class Loader {
 				throw new IOException("The load was stopped");
 			c.setUseCaches(false);
 			c.setRequestMethod(request.method());
+			// One value per header name: a later entry replaces an earlier one.
 			for (HttpHeader header : headers)
-				c.addRequestProperty(header.name(), header.value());
+				c.setRequestProperty(header.name(), header.value());
 			if (authHeader != null)
 				c.setRequestProperty(authHeader, authValue);
 			if (request.body() != null) {

@@ -93,6 +93,7 @@ public class ChromeFormSubmitListener implements Observer<Event> {
 		el.setUserAction(ON_CHANGE);
 		el.setName(name);
 		el.setXpath(Utils.getXPath(element));
+		el.setHref(browser.url());
 		el.setStepName(Utils.addStepName(browser.url()));
 		el.setValue(element.attributeValue("value"));
 		el.setTagName(element.nodeName());

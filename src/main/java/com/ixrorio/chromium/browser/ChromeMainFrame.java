@@ -148,6 +148,8 @@ public class ChromeMainFrame extends JFrame {
               ChromeToolBar.debuggingFrame.dispose();
             }
             tabbedPane.disposeAllTabs();
+            // RDT writes its scripts when the engine closes, as on stopRecord.
+            if (Utils.getProtocol().equals("RealDeviceTesting(RDT)")) engine.close();
             dispose();
           } catch (Exception e1) {
             e1.printStackTrace();
@@ -553,6 +555,10 @@ public class ChromeMainFrame extends JFrame {
   private void addRDTBrowserDisposeListener(Browser mainBrowser) {
     // RDT generates its scripts when the whole engine closes, not when this browser closes.
     engine.on(EngineClosed.class, engineClosed -> {
+      if (Utils.RECORDER_STATE == 1) {
+        isBrowserDisposed = true;
+        return;
+      }
       Utils.scriptLog.debugLog(className, "addRDTBrowserDisposeListener", "", "", "browser disposed called.");
       Utils.endRecording();
       for (RDTOutputFormatter rdtFormatter : NSChromeBrowser.rdtFormatters) rdtFormatter.generateScripts(Utils.clickRDT, Utils.clickUrlMapFinal);

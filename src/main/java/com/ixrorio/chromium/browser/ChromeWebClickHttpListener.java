@@ -419,12 +419,13 @@ public class ChromeWebClickHttpListener
 	{
 		try
 		{
-			// Proxy challenges use the configured credentials, and a null or "NA" user returns
-			// without calling the action. Other challenges prompt the user.
+			// Proxy challenges use the configured credentials, and a null or "NA" user cancels
+			// the request. Other challenges prompt the user.
 			if (params.isProxy())
 			{
 				if (getProxyServerAuthenticationUser() == null || getProxyServerAuthenticationUser().equals("NA"))
 				{
+					action.cancel();
 					return;
 				}
 				action.authenticate(getProxyServerAuthenticationUser(), getProxyServerAuthenticationPassword());
@@ -505,17 +506,14 @@ public class ChromeWebClickHttpListener
 
 	private void setProxyAuthenticationUserAndPasswordForHTTPS()
 	{
-		// Same rule with the HTTPS key. This runs last, so its result is the one kept.
+		// Same rule with the HTTPS key. This runs last, so a set HTTPS key wins; otherwise what
+		// the HTTP setter chose stays.
 		if (Utils.getScriptBrowserSettings().getProxySetting() == Utils.getScriptBrowserSettings().SYSTEMPROXY
 		        && !Utils.scriptConfig.getValue("ixrorio.script.proxyServer.https.authentication").equals("NA"))
 		{
 			String auth[] = Utils.scriptConfig.getValue("ixrorio.script.proxyServer.https.authentication").split("/");
 			setProxyServerAuthenticationUser(auth[0]);
 			setProxyServerAuthenticationPassword(auth[1]);
-		} else
-		{
-			setProxyServerAuthenticationUser(Utils.getScriptBrowserSettings().getHttpServerUserName());
-			setProxyServerAuthenticationPassword(Utils.getScriptBrowserSettings().getHttpServerPassword());
 		}
 	}
 

@@ -50,8 +50,8 @@ public class CheckpointHostTest extends RecorderHarness {
 		assertTrue(step, step.startsWith("ns_check_point(") && step.contains("\"value=Welcome\""));
 	}
 
-	private void startHost() throws Exception {
-		writeProfile("WebClickAndScript", null);
+	private void startHost(String protocol) throws Exception {
+		writeProfile(protocol, null);
 		Utils.setNsChromeBrowser(null);
 		RecorderHostExample host = new RecorderHostExample("test", "tester");
 		Field f = RecorderHostExample.class.getDeclaredField("nsBrowser");
@@ -68,7 +68,7 @@ public class CheckpointHostTest extends RecorderHarness {
 
 	@Test
 	public void hostPausesCommentsModifiesHeadersAndStops() throws Exception {
-		startHost();
+		startHost("WebClickAndScript");
 		press("Pause Recording");
 		assertTrue(!enabled("Pause Recording") && enabled("Resume Recording"));
 		press("Resume Recording");
@@ -96,8 +96,8 @@ public class CheckpointHostTest extends RecorderHarness {
 	}
 
 	@Test
-	public void hostCancelGeneratesNothing() throws Exception {
-		startHost();
+	public void hostCancelOfAnRdtRecordingGeneratesNothing() throws Exception {
+		startHost("RealDeviceTesting(RDT)");
 		fire("sp", EventType.CLICK);
 		press("Cancel Recording");
 		assertTrue(Utils.RECORDER_STATE == 1 && recorder.chromeMainFrame.isBrowserDisposed());

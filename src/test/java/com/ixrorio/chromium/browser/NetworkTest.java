@@ -45,7 +45,7 @@ public class NetworkTest extends RecorderHarness {
 		fire("next", EventType.CLICK);
 		waitFor(() -> browser().url().endsWith("/page2.html") && !browser().navigation().isLoading());
 		assertTrue(seen.get("/page2.html").toLowerCase().contains("x-a: v"));
-		assertTrue(seen.get("/page2.html").contains("UA-t4"));
+		assertTrue(seen.get("/page2.html").contains("User-agent: UA-t4\n"));
 		assertTrue(Utils.rbuHeaderSet.contains("\"HEADER=X-A:v"));
 		press("Stop Recording");
 		waitFor(recorder.chromeMainFrame::isBrowserDisposed);
@@ -53,7 +53,7 @@ public class NetworkTest extends RecorderHarness {
 	}
 
 	@Test
-	public void serverChallengeAsksTheUser() throws Exception {
+	public void serverChallengeAsksTheUserAndProxyChallengeWithoutCredentialsFails() throws Exception {
 		start("WebClickAndScript", null);
 		browser().navigation().loadUrl(base + "/auth.html");
 		waitFor(() -> inWindows(JPasswordField.class) != null);
@@ -66,7 +66,8 @@ public class NetworkTest extends RecorderHarness {
 		waitFor(() -> browser().title().equals("Page /auth.html"));
 		assertTrue(seen.get("/auth.html").contains("Authorization: Basic"));
 		assertEquals("AuthCredential=user:pass", Utils.setAuthentication);
-		assertEquals(List.of(), proxyAnswer());
+		browser().navigation().loadUrl(base + "/proxy.html");
+		waitFor(() -> browser().title().equals(base + "/proxy.html") && !browser().navigation().isLoading());
 	}
 
 	private List<String> proxyAnswer() {
@@ -85,9 +86,14 @@ public class NetworkTest extends RecorderHarness {
 
 	@Test
 	public void proxyChallengeAnsweredFromConfigOrProfile() throws Exception {
-		start("WebClickAndScript", "{\"proxySetting\":1,\"httpServerUserName\":\"pu\",\"httpServerPassword\":\"pp\"}");
-		assertEquals(List.of("pu/pp"), proxyAnswer());
+		writeProfile("WebClickAndScript", "{\"proxySetting\":1,\"httpServerUserName\":\"pu\",\"httpServerPassword\":\"pp\"}");
 		Path config = work.resolve("etc/config.properties");
+		Files.writeString(config, Files.readString(config).replace("http.authentication=NA", "http.authentication=cuser/cpass"));
+		launch();
+		load("/proxy.html");
+		assertEquals("Page /proxy.html", browser().title());
+		Files.writeString(config, Files.readString(config).replace("http.authentication=cuser/cpass", "http.authentication=NA"));
+		assertEquals(List.of("pu/pp"), proxyAnswer());
 		Files.writeString(config, Files.readString(config).replace("https.authentication=NA", "https.authentication=u/p/x"));
 		assertEquals(List.of("u/p"), proxyAnswer());
 	}

@@ -201,7 +201,7 @@ public class RecordStepsTest extends RecorderHarness {
 		new ChromeFormSubmitListener(browser()).addHTMLFormsListeners(browser().mainFrame().get().document().get());
 		fire("f", EventType.SUBMIT);
 		assertEquals("ScriptElement Form", steps());
-		assertTrue(last().contains("\"id=f\""));
+		assertTrue(last().contains("\"id=f\"") && last().contains("\"url=" + base + "/index.html\""));
 		waitPage2();
 	}
 }

@@ -79,14 +79,15 @@ public abstract class RecorderHarness {
 			exchange.getRequestHeaders().forEach((k, v) -> headers.append(k).append(": ").append(String.join(",", v)).append("\n"));
 			seen.put(path, headers.toString());
 			exchange.getRequestBody().readAllBytes();
-			String body = path.equals("/index.html") ? INDEX
-					: "<html><head><title>Page " + path + "</title></head><body><p id='p'>" + path + "</p><pre>" + headers + "</pre></body></html>";
-			String auth = exchange.getRequestHeaders().getFirst("Authorization");
+			boolean proxy = path.equals("/proxy.html");
+			String auth = exchange.getRequestHeaders().getFirst(proxy ? "Proxy-Authorization" : "Authorization");
 			int code = 200;
-			if (path.equals("/auth.html") && !("Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes())).equals(auth)) {
-				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"r\"");
-				code = 401;
+			if ((proxy || path.equals("/auth.html")) && !("Basic " + Base64.getEncoder().encodeToString((proxy ? "cuser:cpass" : "user:pass").getBytes())).equals(auth)) {
+				exchange.getResponseHeaders().add(proxy ? "Proxy-Authenticate" : "WWW-Authenticate", "Basic realm=\"r\"");
+				code = proxy ? 407 : 401;
 			}
+			String body = path.equals("/index.html") ? INDEX
+					: "<html><head><title>" + (code == 200 ? "Page " + path : "Denied") + "</title></head><body><p id='p'>" + path + "</p><pre>" + headers + "</pre></body></html>";
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "text/html");
 			exchange.sendResponseHeaders(code, bytes.length);
@@ -100,6 +101,11 @@ public abstract class RecorderHarness {
 	/** Writes a profile for the protocol (with extra settings as JSON) and starts main() on it. */
 	protected NSChromeBrowser start(String protocol, String extraJson) throws Exception {
 		writeProfile(protocol, extraJson);
+		return launch();
+	}
+
+	/** Starts main() on the profile written before. */
+	protected NSChromeBrowser launch() throws Exception {
 		NSChromeBrowser.main(new String[] { "test", "tester" });
 		recorder = Utils.getNsChromeBrowser();
 		waitFor(() -> !browser().navigation().isLoading() && browser().url().endsWith("/index.html"));

@@ -98,12 +98,25 @@ public class WindowBrowseTest extends RecorderHarness {
 	@Test
 	public void closingTheWindowGeneratesTheScripts() throws Exception {
 		start("WebClickAndScript", null);
-		ChromeMainFrame frame = recorder.chromeMainFrame;
-		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		ChromeMainFrame frame = closeWindow();
 		assertTrue(browser().isClosed());
 		assertFalse(frame.isDisplayable());
 		assertTrue(scriptFile("demoFlow.c").contains("\"action=Home\""));
 		assertFalse(scriptFile("EventDetail.txt").matches("(?s).*Stop=[^\n]* 1970\n.*"));
+	}
+
+	@Test
+	public void closingTheWindowEndsAnRdtRecordingWithItsScripts() throws Exception {
+		start("RealDeviceTesting(RDT)", null);
+		fire("sp", EventType.CLICK);
+		closeWindow();
+		assertTrue(scriptFile("demoFlow.c").contains("ns_rdt_click(\"index_1\""));
+	}
+
+	private ChromeMainFrame closeWindow() throws Exception {
+		ChromeMainFrame frame = recorder.chromeMainFrame;
+		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		return frame;
 	}
 
 	private boolean idleAt(String path) {

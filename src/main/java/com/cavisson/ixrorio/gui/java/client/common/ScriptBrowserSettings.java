@@ -95,11 +95,6 @@ public class ScriptBrowserSettings
 		return debugMode;
 	}
 
-	public void setDebugMode(int debugMode)
-	{
-		this.debugMode = debugMode;
-	}
-
 	public double getBodyInCavinclude()
 	{
 		return bodyInCavinclude;
