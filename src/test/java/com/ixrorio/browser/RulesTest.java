@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -122,7 +123,13 @@ public class RulesTest extends RecorderHarness {
 		long t = 1_000_000;
 		Utils.customTrxList.add(new CustomTransaction("T1", t + 500));
 		Utils.customTrxList.get(0).setEndTime(t + 2500);
-		new ClickAndScript().generateScripts(List.of(step("s1", t, t + 250), step("s2", t + 1000, 0), step("s3", t + 3000, 0)), Utils.clickUrlMapFinal);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			new ClickAndScript().generateScripts(List.of(step("s1", t, t + 250), step("s2", t + 1000, 0), step("s3", t + 3000, 0)), Utils.clickUrlMapFinal);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		String flow = Files.readString(new java.io.File(Utils.getScriptNameWithPath(), "f.c").toPath());
 		assertInOrder(flow, "ns_link(\"s1\"", "ns_page_think_time(0.75);", "ns_start_transaction(\"T1\");", "ns_link(\"s2\"",
 				"ns_end_transaction(\"T1\", NS_AUTO_STATUS);", "ns_page_think_time(2);", "ns_link(\"s3\"");

@@ -130,7 +130,7 @@ public class ChromeBrowserNavigationListener
                         chromeIxrorioMouseDownListener.addAllHTMLElementsListeners(document);
                         // The main frame gets the iframe-numbering script and every other frame
                         // gets the reply script.
-                        executeJavaScriptForChildFrameXpath(event.frame().isMain());
+                        executeJavaScriptForChildFrameXpath(event.frame());
                     }
                     else if (rdtListener != null && document != null)
                     {
@@ -315,15 +315,15 @@ public class ChromeBrowserNavigationListener
         }
     }
     
-    private void executeJavaScriptForChildFrameXpath(boolean isMainFrame)
+    private void executeJavaScriptForChildFrameXpath(Frame frame)
     {
-        if (isMainFrame)
+        if (frame.isMain())
         {
             executeJSForMainFrame();
         }
         else
         {
-            executeJSForChildFrame();
+            executeJSForChildFrame(frame);
         }
     }
     
@@ -372,8 +372,8 @@ public class ChromeBrowserNavigationListener
                     + "        //check for ack. \r\n" + "        var allDone = true;\r\n" + "        for(var f in iframeAckHash)\r\n" + "        {\r\n"
                     + "         // if(iframeAckHash[f].f == false)\r\n" + "         // {\r\n" + "            var w = iframeAckHash[f].e.contentWindow;\r\n"
                     + "            if(!w){ continue;}\r\n" + "            w.postMessage({iframeid: f}, \"*\");\r\n" + "            allDone = false;\r\n"
-                    + "         // }\r\n" + "        }\r\n" + "        //check if all done then we done.\r\n" + "        if(allDone) clearInterval(idAckTimer);\r\n"
-                    + "        idAckTimer = -1;\r\n" + "      }, 100); \r\n" + "    }\r\n" + "\r\n" + "    //check if document loaded then just called the init.\r\n"
+                    + "         // }\r\n" + "        }\r\n" + "        //check if all done then we done.\r\n" + "        if(allDone) { clearInterval(idAckTimer);\r\n"
+                    + "        idAckTimer = -1; }\r\n" + "      }, 100); \r\n" + "    }\r\n" + "\r\n" + "    //check if document loaded then just called the init.\r\n"
                     + "    if(/loade|interactive|complete/.test(document.readyState) == true) {\r\n" + "      init();\r\n" + "    }\r\n" + "    else {\r\n"
                     + "      document.addEventListener(\"DOMContentLoaded\", init);\r\n" + "    }\r\n" + "}());";
             browser.mainFrame().ifPresent(frame-> frame.executeJavaScript(javaScript));
@@ -384,7 +384,7 @@ public class ChromeBrowserNavigationListener
         }
     }
     
-    private void executeJSForChildFrame()
+    private void executeJSForChildFrame(Frame frame)
     {
         try
         {
@@ -397,7 +397,7 @@ public class ChromeBrowserNavigationListener
                     + "//document.getElementById(\"sample\").textContent = \" \" +  event.data.iframeid + \" \r\n" + " //send the ack.\r\n"
                     + " event.source.postMessage(event.data, \"*\");\r\n" + "}\r\n" + " }";
             
-            browser.mainFrame().ifPresent(frame-> frame.executeJavaScript(jsCmd));
+            frame.executeJavaScript(jsCmd);
             
         }
         catch (Exception e)

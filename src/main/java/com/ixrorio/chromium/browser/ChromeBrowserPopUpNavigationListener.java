@@ -113,7 +113,7 @@ public class ChromeBrowserPopUpNavigationListener
           chromeIxrorioChangeListener.addHTMLElementsListeners(doc);
           chromeIxrorioKeyDownListener.addAllHTMLElementsListeners(doc);
           //Whenever a new page loads up, following js method call
-          executeJavaScriptForChildFrameXpath(event.frame().isMain());
+          executeJavaScriptForChildFrameXpath(event.frame());
         } else if (chromeCClickListener != null && doc != null) {
           chromeCClickListener.addAllHTMLElementsListeners(doc);
         }
@@ -212,14 +212,14 @@ public class ChromeBrowserPopUpNavigationListener
     }
 
   }
-  private void executeJavaScriptForChildFrameXpath(boolean isMainFrame)
+  private void executeJavaScriptForChildFrameXpath(Frame frame)
   {
     // Main-frame loads get the id-assigning script, and other frames get the responder script.
-    if(isMainFrame)
+    if(frame.isMain())
     {
       executeJSForMainFrame();
     } else {
-      executeJSForChildFrame();
+      executeJSForChildFrame(frame);
     }
   }
   private void executeJSForMainFrame()
@@ -329,8 +329,8 @@ public class ChromeBrowserPopUpNavigationListener
         "         // }\r\n" +
         "        }\r\n" +
         "        //check if all done then we done.\r\n" +
-        "        if(allDone) clearInterval(idAckTimer);\r\n" +
-        "        idAckTimer = -1;\r\n" +
+        "        if(allDone) { clearInterval(idAckTimer);\r\n" +
+        "        idAckTimer = -1; }\r\n" +
         "      }, 100); \r\n" +
         "    }\r\n" +
         "\r\n" +
@@ -346,7 +346,7 @@ public class ChromeBrowserPopUpNavigationListener
     // If the browser has no main frame, the script is not run.
     browser.mainFrame().ifPresent(frame -> frame.executeJavaScript(str));
   }
-  private void executeJSForChildFrame()
+  private void executeJSForChildFrame(Frame frame)
   {
     // Assigns window.onmessage, replacing any earlier handler. Any message carrying iframeid
     // stores that id on document.body and is posted back unchanged to its sender as the
@@ -365,6 +365,6 @@ public class ChromeBrowserPopUpNavigationListener
     " event.source.postMessage(event.data, \"*\");\r\n" +
     "}\r\n" +
     " }";
-    browser.mainFrame().ifPresent(frame -> frame.executeJavaScript(str));
+    frame.executeJavaScript(str);
   }
 }

@@ -107,8 +107,8 @@ public class ChromeCClickListener implements Observer<Event> {
 
   private void addLinkElement(Event event, Element elem){
     Utils.scriptLog.debugLog(className, "addLinkElement", "", "", "Method Called.");
-    String str = elem.nodeName();
-    // The label uses the tag name first, then alt, then name, each only when the previous one is
+    String str = elem.textContent().trim();
+    // The label uses the link text first, then alt, then name, each only when the previous one is
     // empty.
     str = str.equals("") ? elem.attributeValue("alt") : str;
     str = str.equals("") ? elem.attributeValue("name") : str;

@@ -85,11 +85,13 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
         return;
       }
 
+      // The step recorded here is the pending element's, so its frame gives the iframe xpath.
+      Element recorded = onFocusElementList.isEmpty() ? element : onFocusElementList.keySet().iterator().next();
       List<Element> nodeList = ((Frame)browser.mainFrame().filter(frame -> frame != null).get()).document().filter(document -> document != null).get().findElementsByTagName("iframe");
       for (int i=0; i < nodeList.size(); i++)
       {
         Element frameElement = (Element)nodeList.get(i);
-        String frameName = element.document().frame().name();
+        String frameName = recorded.document().frame().name();
         if(frameElement.attributeValue("id").equalsIgnoreCase(frameName)) {
           if (!frameName.equals(""))
             iframeXpathId = Utils.getXPath(frameElement);
@@ -97,11 +99,14 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
       }
 
       dumpEvent(event, (Element)event.target().filter(target -> target != null).get());
-      iframeXpathId = "";
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      Utils.scriptLog.stackTraceLog(className, "handleEvent", "", "", "Exception : ", e);
+    }
+    finally
+    {
+      iframeXpathId = "";
     }
   }
 
@@ -158,10 +163,9 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
           String autocomplete = prevElement.attributeValue("autocomplete");
           String value = prevElement.attributeValue("value");
           value = ((InputElement)prevElement).value();
-          // Any input whose autocomplete is "on" or "off" is recorded as an edit field before the
-          // radio and checkbox tests run. For example, a checkbox with autocomplete="off" becomes
-          // an EditField.
-          if (type.equalsIgnoreCase("text") || type.equalsIgnoreCase("")||autocomplete.equalsIgnoreCase("on") || autocomplete.equalsIgnoreCase("off") || type.equalsIgnoreCase("password") || type.equalsIgnoreCase("search") || type.equalsIgnoreCase("tel") || type.equalsIgnoreCase("email"))
+          // An input other than a radio or checkbox whose autocomplete is "on" or "off" is recorded
+          // as an edit field, whatever its type.
+          if (type.equalsIgnoreCase("text") || type.equalsIgnoreCase("")||(!type.equalsIgnoreCase("radio") && !type.equalsIgnoreCase("checkbox") && (autocomplete.equalsIgnoreCase("on") || autocomplete.equalsIgnoreCase("off"))) || type.equalsIgnoreCase("password") || type.equalsIgnoreCase("search") || type.equalsIgnoreCase("tel") || type.equalsIgnoreCase("email"))
           {
             EditField editField = getEditElement(deleteEvent, prevElement);
             editField.setValue(ScriptUtilsBean.escapeStr(value));

@@ -153,7 +153,8 @@ public class ChromeIxrorioKeyDownListener implements Observer<Event>
         // Check that it is IFrame Name
         List<Element> element = browser.mainFrame().filter(it->it!=null).get().document().filter(it->it!=null).get().findElementsByTagName("iframe");
         // An iframe supplies iframeXpathId only when its id matches the name of the frame holding
-        // the target. A blank frame name never matches.
+        // the target. A blank frame name never matches, and the main page's steps get none.
+        iframeXpathId = "";
         for(Element e1: element ) 
         {
           String iFrame = domElement.document().frame().name();

@@ -417,8 +417,8 @@ public class ChromeMainFrame extends JFrame {
         str.append(event.title());
         str.setLength(25);
         str.append("...");
-        tabCaption.setTitle(str.toString());
       }
+      tabCaption.setTitle(str.toString());
     });
   }
 
@@ -676,7 +676,7 @@ public class ChromeMainFrame extends JFrame {
     @JsAccessible
     public void onOpen(JsObject websocketVar) {
       try {
-        String websocketUrl = websocketVar.property("url").toString();
+        String websocketUrl = websocketVar.property("url").get().toString();
         URLTracker urlTracker = Utils.createUrlTrackerForWebSocket();
         if (urlTracker != null) {
           urlTracker.setUrl(websocketUrl);
@@ -696,7 +696,7 @@ public class ChromeMainFrame extends JFrame {
     @JsAccessible
     public void onSend(JsObject websocketVar, Object data) {
       try {
-        String websocketUrl = websocketVar.property("url").toString();
+        String websocketUrl = websocketVar.property("url").get().toString();
         URLTracker urlTracker = Utils.createUrlTrackerForWebSocket();
         urlTracker.setWebsocketApiType(1);
         urlTracker.setUrl(websocketUrl);
@@ -707,7 +707,7 @@ public class ChromeMainFrame extends JFrame {
           // Sent text has special characters handled and newlines turned into a literal "\n".
           // Received text in onMessage is stored as is.
           urlTracker.setWebSocketMsgData(rptUtilsBean.handleSpecialChars(data.toString()).replace("\n", "\\n"));
-        } else if (data instanceof Byte[]) {
+        } else if (data instanceof byte[]) {
           byte[] msgByteData = (byte[]) data;
           urlTracker.setMsgDataType(1);
           urlTracker.setWebSocketMsgData(rptUtilsBean.handleSpecialChars(new String(msgByteData)).replace("\n", "\\n"));
@@ -720,7 +720,7 @@ public class ChromeMainFrame extends JFrame {
     @JsAccessible
     public void onMessage(JsObject websocketVar, Object data) throws FileNotFoundException {
       try {
-        String websocketUrl = websocketVar.property("url").toString();
+        String websocketUrl = websocketVar.property("url").get().toString();
         URLTracker urlTracker = Utils.createUrlTrackerForWebSocket();
         urlTracker.setUrl(websocketUrl);
         urlTracker.setWebSocketId(Utils.webSocketUrlIdMap.get(websocketUrl));
@@ -728,7 +728,7 @@ public class ChromeMainFrame extends JFrame {
         if (data instanceof String) {
           urlTracker.setMsgDataType(0);
           urlTracker.setWebSocketMsgData(data.toString());
-        } else if (data instanceof Byte[]) {
+        } else if (data instanceof byte[]) {
           byte[] msgByteData = (byte[]) data;
           urlTracker.setMsgDataType(1);
           urlTracker.setWebSocketMsgData(new String(msgByteData));
@@ -751,13 +751,13 @@ public class ChromeMainFrame extends JFrame {
           currentTargetObj = (JsObject) closeEvent.property("currentTarget").get();
         }
         if (currentTargetObj != null) {
-          currentUrl = currentTargetObj.property("url").toString();
+          currentUrl = currentTargetObj.property("url").get().toString();
           urlTracker.setWebSocketId(Utils.webSocketUrlIdMap.get(currentUrl));
           urlTracker.setUrl(currentUrl);
         }
         // JavaScript numbers arrive as Double, so the close code is converted to int.
         urlTracker.setWebSocketCloseCode(((Double) closeEvent.property("code").get()).intValue());
-        String closeReason = closeEvent.property("reason").toString();
+        String closeReason = closeEvent.property("reason").map(Object::toString).orElse("");
         // An empty close reason is recorded as "ANY".
         if (closeReason == null || closeReason.equals("")) {
           closeReason = "ANY";

@@ -61,11 +61,11 @@ public class ChromeRDTListener implements Observer<Event>
       return;
     
     Element tmpElement = domElement;
-    // The walk starts at the parent. If no BODY ancestor exists, get() throws, the catch logs it,
-    // and recording still goes on with the original target.
-    domElement = (Element)domElement.parent().filter(it -> it != null).get() ;
+    // The walk starts at the parent. If no BODY ancestor exists, get() or the cast throws, the
+    // catch logs it, and recording still goes on with the original target.
     try
     {
+      domElement = (Element)domElement.parent().filter(it -> it != null).get() ;
       while (true)
       {
         if (domElement.nodeName().equals("BODY")) 

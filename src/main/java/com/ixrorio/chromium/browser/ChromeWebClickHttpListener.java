@@ -60,8 +60,8 @@ public class ChromeWebClickHttpListener
 		Utils.scriptLog.debugLog(className, "", "", "", "constructor called.");
 		this.chromeMainFrame = objChromeViewFrame;
 		this.browser = this.chromeMainFrame.getBrowserInstance();
-		// Both setters write the same two fields, so after construction they hold the values
-		// chosen by the HTTPS setter, and the HTTP call's values are overwritten.
+		// Both setters write the same two fields: the HTTP setter chooses them, and a set HTTPS key
+		// then overrides them.
 		setProxyAuthenticationUserAndPasswordForHTTP();
 		setProxyAuthenticationUserAndPasswordForHTTPS();
 
@@ -170,8 +170,8 @@ public class ChromeWebClickHttpListener
 			// request, whether or not a user agent is configured.
 			if (!scriptBrowserSettings.getUserAgent().equals(""))
 			{
-				// User-Agent is appended, not replaced, so an existing User-Agent entry stays in
-				// the list beside it.
+				// The configured User-Agent replaces any User-Agent entry already in the list.
+				httpHeader.removeIf(header -> header.name().equalsIgnoreCase("User-Agent"));
 				httpHeader.add(HttpHeader.of("User-Agent", scriptBrowserSettings.getUserAgent()));
 			}
 			return BeforeStartTransactionCallback.Response.override(httpHeader);

@@ -142,7 +142,6 @@ public class ChromeWebSocketCallback
 	public void onClose(JsObject event)
 	{
 
-		// Any failure on close is ignored without logging.
 		try
 		{
 			URLTracker urlTracker = Utils.createUrlTrackerForWebSocket();
@@ -177,6 +176,7 @@ public class ChromeWebSocketCallback
 
 		} catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 
 	}

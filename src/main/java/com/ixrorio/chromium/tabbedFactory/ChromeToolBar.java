@@ -93,7 +93,7 @@ public class ChromeToolBar extends JPanel {
         chromeUtils = ChromeUtils.getChromeUtils();
         progressBar = chromeUtils.getProgressBar(chromeMainFrame);
         // With an NSChromeBrowser present, obj is not looked up. Stop and cancel use that browser
-        // instead, but pause, resume, comment and header still call obj.
+        // instead, but pause, resume, comment and header still call obj, and fail without it.
         if (Utils.getNsChromeBrowser() != null) {
             return;
         } else {
@@ -195,9 +195,9 @@ public class ChromeToolBar extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 String url = result.getText();
-                // Loads the typed text as given, with no check or scheme added, and waits for the
-                // load to finish before returning.
-                browser.navigation().loadUrlAndWait(url);
+                // Loads the typed text as given, with no check or scheme added, without waiting on
+                // the event thread for the load to finish.
+                browser.navigation().loadUrl(url);
             }
         });
         browser.navigation().set(StartNavigationCallback.class, params -> {
@@ -246,9 +246,11 @@ public class ChromeToolBar extends JPanel {
 
         browser.navigation().on(NavigationFinished.class, event -> {
             if (event.frame().isMain()) {
-                result.setText(event.url());
                 // Moves the caret to the end so the tail of a long URL stays visible.
-                result.setCaretPosition(result.getText().length());
+                SwingUtilities.invokeLater(() -> {
+                    result.setText(event.url());
+                    result.setCaretPosition(result.getText().length());
+                });
                 // Reset on every main-frame finish and set again for an error page, so isError
                 // always reflects the last main-frame load.
                 isError = false;
@@ -350,6 +352,9 @@ public class ChromeToolBar extends JPanel {
         return createButton("debuggingMode", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                // An earlier DevTools browser is closed and its view removed before the new one.
+                debuggingFrame.dispose();
+                debuggingFrame.getContentPane().removeAll();
                 browser2 = chromeMainFrame.getNewBrowserInstance();
                 final BrowserView view = BrowserView.newInstance(browser2);
                 debuggingFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -416,7 +421,8 @@ public class ChromeToolBar extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 // All recording buttons are disabled first, so stop cannot run twice. The steps
                 // below then run in order: end and close the transaction, close the header dialog,
-                // attach headers, and stop.
+                // attach headers, and stop. If one throws, the buttons are as before, to try again.
+                boolean canPause = pauseRecordingButton.isEnabled(), canResume = resumeRecordingButton.isEnabled();
                 stopRecordingButton.setEnabled(false);
                 cancelRecordingButton.setEnabled(false);
                 pauseRecordingButton.setEnabled(false);
@@ -433,20 +439,24 @@ public class ChromeToolBar extends JPanel {
                     }
                     Utils.addHeadersToLastElement();
                     if (Utils.getNsChromeBrowser() != null) {
-                        // The stop is posted to the EDT between showing and hiding the progress
-                        // bar with its label.
-                        SwingUtilities.invokeLater(() -> {
-                            progressBar.setLabelMsg("Stopping recording ...");
-                            progressBar.setVisible(true);
+                        // The progress bar with its label shows while the stop runs off the EDT.
+                        progressBar.setLabelMsg("Stopping recording ...");
+                        progressBar.setVisible(true);
+                        new Thread(() -> {
                             Utils.getNsChromeBrowser().stopRecord();
                             progressBar.setVisible(false);
-                        });
+                        }).start();
                     } else {
                         m = obj.getClass().getDeclaredMethod("eventStop");
                         m.invoke(obj, (Object[]) null);
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
+                    stopRecordingButton.setEnabled(true);
+                    cancelRecordingButton.setEnabled(true);
+                    pauseRecordingButton.setEnabled(canPause);
+                    resumeRecordingButton.setEnabled(canResume);
+                    commentRecordingButton.setEnabled(true);
                 }
             }
         });
@@ -486,13 +496,13 @@ public class ChromeToolBar extends JPanel {
         return createButton("PauseRecording", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Pause and resume toggle each other, so exactly one of them is enabled after a
-                // click.
-                pauseRecordingButton.setEnabled(false);
-                resumeRecordingButton.setEnabled(true);
+                // Pause and resume toggle each other once the host has paused, so exactly one of
+                // them is enabled after a click.
                 try {
                     m = obj.getClass().getDeclaredMethod("eventPause");
                     m.invoke(obj, (Object[]) null);
+                    pauseRecordingButton.setEnabled(false);
+                    resumeRecordingButton.setEnabled(true);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -504,11 +514,11 @@ public class ChromeToolBar extends JPanel {
         return createButton("ResumeRecording", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                pauseRecordingButton.setEnabled(true);
-                resumeRecordingButton.setEnabled(false);
                 try {
                     m = obj.getClass().getDeclaredMethod("eventResume");
                     m.invoke(obj, (Object[]) null);
+                    pauseRecordingButton.setEnabled(true);
+                    resumeRecordingButton.setEnabled(false);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }

@@ -119,6 +119,9 @@ public class RecordStepsTest extends RecorderHarness {
 		fire("name", EventType.FOCUS);
 		assertEquals("ScriptElement EditField EditField", steps());
 		assertTrue(last(), last().contains("\"id=pw\""));
+		fire("cb", EventType.FOCUS);
+		fire("name", EventType.FOCUS);
+		assertTrue(steps(), steps().endsWith(" CheckBox"));
 	}
 
 	@Test
@@ -186,7 +189,7 @@ public class RecordStepsTest extends RecorderHarness {
 		fire("ib", EventType.CLICK);
 		fire("next", EventType.CLICK);
 		waitPage2();
-		assertEquals("[/* Button 'Go' Clicked by User */, /* Link 'A' Clicked by User */]", Utils.eventComments.values().toString());
+		assertEquals("[/* Button 'Go' Clicked by User */, /* Link 'Next' Clicked by User */]", Utils.eventComments.values().toString());
 		URLTracker index = Utils.clickUrlMapFinal.get("index").get(0), page2 = Utils.clickUrlMapFinal.get("page2").get(0);
 		assertEquals(base + "/index.html", index.getUrl());
 		assertEquals(base + "/page2.html", page2.getUrl());

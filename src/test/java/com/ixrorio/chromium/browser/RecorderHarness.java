@@ -53,7 +53,7 @@ public abstract class RecorderHarness {
 			+ "<svg id='sv'><circle id='ci'></circle></svg>"
 			+ "<form id='f' action='/page2.html' method='post' enctype='multipart/form-data'>"
 			+ "<input id='name' name='user' type='text'><input id='pw' name='pw' type='password'>"
-			+ "<input id='ra' type='radio' name='r' value='r1'><input id='cb' type='checkbox' name='c' value='c1'>"
+			+ "<input id='ra' type='radio' name='r' value='r1'><input id='cb' type='checkbox' name='c' value='c1' autocomplete='off'>"
 			+ "<input id='rs' type='reset'><input id='ib' type='button' value='Go'><input id='im' type='image' alt='Img'>"
 			+ "<select id='s1' name='s1'><option value='a'>A</option><option value='b'>B</option></select>"
 			+ "<select id='s2' name='s2' multiple><option>X,1</option><option>Y</option></select>"

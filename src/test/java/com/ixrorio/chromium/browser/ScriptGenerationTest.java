@@ -67,7 +67,7 @@ public class ScriptGenerationTest extends RecorderHarness {
 		start("WebC(HTTP/HTML)", null);
 		clickNext();
 		load("/index.html");
-		assertInOrder(stop("demoFlow.c"), "ns_web_url(\"index\"", "ns_page_think_time(", "/* Link 'A' Clicked by User */\n\tns_web_url(\"page2\"",
+		assertInOrder(stop("demoFlow.c"), "ns_web_url(\"index\"", "ns_page_think_time(", "/* Link 'Next' Clicked by User */\n\tns_web_url(\"page2\"",
 				"ns_page_think_time(", "ns_web_url(\"index_1\"");
 	}
 

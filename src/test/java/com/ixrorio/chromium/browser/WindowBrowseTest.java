@@ -31,11 +31,13 @@ public class WindowBrowseTest extends RecorderHarness {
 		for (String tip : new String[] { "Backward Button", "Forward Button", "Refresh Button", "Stop Button", "zoomIn Button", "zoomOut Button",
 				"Add Transaction", "Modify Headers", "Stop Recording", "Cancel Recording", "Pause Recording", "Resume Recording", "Comment Recording" })
 			assertNotNull(tip, find(frame, JButton.class, b -> tip.equals(b.getToolTipText())));
-		assertEquals(base + "/index.html", frame.tabContent.toolBar.addressBar.getText());
+		waitFor(() -> (base + "/index.html").equals(frame.tabContent.toolBar.addressBar.getText()));
 		assertNotNull(find(frame, JMenuBar.class, m -> true));
 		assertNotNull(find(frame, JProgressBar.class, p -> true));
 		assertTrue(seen.get("/index.html").contains("sessionId=abc123"));
 		assertEquals("Home", Utils.clicks.get(0).getUserAction());
+		press("Pause Recording");
+		assertTrue(find(frame, JButton.class, b -> "Pause Recording".equals(b.getToolTipText())).isEnabled());
 	}
 
 	@Test
@@ -46,7 +48,7 @@ public class WindowBrowseTest extends RecorderHarness {
 			bar.setText(base + "/page2.html");
 			bar.postActionEvent();
 		});
-		assertEquals(base + "/page2.html", browser().url());
+		waitFor(() -> idleAt("/page2.html"));
 		press("Backward Button");
 		waitFor(() -> idleAt("/index.html"));
 		press("Forward Button");
@@ -63,8 +65,11 @@ public class WindowBrowseTest extends RecorderHarness {
 			}
 			ex.close();
 		});
-		browser().navigation().loadUrl(base + "/slow");
-		assertTrue(arrived.await(15, TimeUnit.SECONDS));
+		SwingUtilities.invokeAndWait(() -> {
+			bar.setText(base + "/slow");
+			bar.postActionEvent();
+		});
+		assertTrue(arrived.await(15, TimeUnit.SECONDS) && browser().navigation().isLoading());
 		press("Stop Button");
 		waitFor(() -> idleAt("/page2.html"));
 		gate.countDown();

@@ -9,8 +9,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import pac1.Bean.ScriptFlowUtils;
@@ -150,7 +152,7 @@ public class ClickAndScript implements OutputFormatter {
 		}
 	}
 
-	private void addTransactionToFlow(FileWriter FlowwriterStream,AbstractElement element){
+	private void addTransactionToFlow(FileWriter FlowwriterStream,AbstractElement element) throws IOException{
 		Utils.scriptLog.debugLog(className, "addTransactionToFlow ","" ,"" ,"Method called.");
 		try {
 
@@ -163,6 +165,9 @@ public class ClickAndScript implements OutputFormatter {
 			FlowwriterStream.write(ScriptFlowUtils.appendIndent());
 			FlowwriterStream.write(nsAPiAppend + "ns_end_transaction(\""+ element.getStepName() +"\", NS_AUTO_STATUS);"+END_OF_LINE);
 
+		} catch (IOException e) {
+			// A failed write stops the flow file, as in generateFlowFile.
+			throw e;
 		} catch (Exception e) {
 			Utils.scriptLog.stackTraceLog(className, "addTransactionToFlow ","" ,"" ,
 					"Exception occurs in adding transactrion. ", e);
@@ -174,7 +179,7 @@ public class ClickAndScript implements OutputFormatter {
 	 * the next page's timestamp, or up to now for the last page. For example, a start of 10000 ms
 	 * and a next timestamp of 12500 ms give "ns_page_think_time(2.5)".
 	 */
-	private void addThikTimeToPage(FileWriter FlowwriterStream, int index,List<AbstractElement> pageList){
+	private void addThikTimeToPage(FileWriter FlowwriterStream, int index,List<AbstractElement> pageList) throws IOException{
 		Utils.scriptLog.debugLog(className, "addThikTimeToPage ","" ,"" ,"Method called.");
 		try {
 			double pageEndTime = 0;
@@ -188,12 +193,14 @@ public class ClickAndScript implements OutputFormatter {
 				pageEndTime = (pageList.get(index+1).getPageTimeStamp() - pageStartTime) /1000.0;
 
 			// Keeps at most three decimals and drops trailing zeros: 3.0 prints as "3" and 1.23456
-			// as "1.235".
-			DecimalFormat df = new DecimalFormat ( "###.###" );
+			// as "1.235", with a point whatever the default locale.
+			DecimalFormat df = new DecimalFormat ( "###.###", DecimalFormatSymbols.getInstance(Locale.US) );
 
 			FlowwriterStream.write(END_OF_LINE);
 			FlowwriterStream.write(ScriptFlowUtils.appendIndent());
 			FlowwriterStream.write(nsAPiAppend + "ns_page_think_time("+df.format(pageEndTime)+");"+END_OF_LINE);
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			Utils.scriptLog.stackTraceLog(className, "addThikTimeToPage", "" ,"" ,
 					"Exception occurs in adding pagethink time. ", e);
