@@ -172,9 +172,7 @@ public class ChromeMainFrame extends JFrame {
   private void addCookieToBrowser() {
     try {
       ScriptBrowserSettings scriptBrowserSettings = Utils.getScriptBrowserSettings();
-      Object[] cookies = null;
-      cookies = scriptBrowserSettings.getHeaderMap().keySet().toArray();
-      String[] splittedCookies = new String[3];
+      Object[] cookies = scriptBrowserSettings.getHeaderMap().keySet().toArray();
       for (int cookieIndex = 0; cookieIndex < scriptBrowserSettings.getHeaderMap().size(); cookieIndex++) {
         String key = (String) cookies[cookieIndex];
         String[] value = scriptBrowserSettings.getHeaderMap().get(key);
@@ -251,9 +249,8 @@ public class ChromeMainFrame extends JFrame {
   }
 
   private Browser createChormeBrowserWithconfiguration() {
-    Browser browser = null;
     ChromeBrowserConfigurationSettings chromeBrowserConfigurationSettings = new ChromeBrowserConfigurationSettings();
-    browser = chromeBrowserConfigurationSettings.getBrowserWithConfiguration();
+    Browser browser = chromeBrowserConfigurationSettings.getBrowserWithConfiguration();
     engine = chromeBrowserConfigurationSettings.getEngine();
     addStatusAndTitleBrowser(browser);
     addJavaScriptContextListener(browser);
@@ -493,10 +490,8 @@ public class ChromeMainFrame extends JFrame {
           Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
           // The popup takes 80% of the screen width and 70% of its height, e.g. 1536x756 on a
           // 1920x1080 screen. Its position comes from the page's requested bounds.
-          int width = (int) (screenSize.width * 80 / 100);
-          int height = (int) (screenSize.height * 70 / 100);
-          int defaultX = (int) screenSize.width / 8;
-          int defaultY = (int) screenSize.height / 8;
+          int width = screenSize.width * 80 / 100;
+          int height = screenSize.height * 70 / 100;
 
           Rect bounds = params.initialBounds();
           popupBrowser.resize(width, height);
@@ -532,7 +527,7 @@ public class ChromeMainFrame extends JFrame {
 
   private void addBrowserDisposeListener(Browser mainBrowser) {
     try {
-      mainBrowser.on(BrowserClosed.class, doubleBrowserClosed -> {
+      mainBrowser.on(BrowserClosed.class, browserClosed -> {
         // In recorder state 1 the close only sets the disposed flag, and no scripts are generated.
         if (Utils.RECORDER_STATE == 1) {
           isBrowserDisposed = true;

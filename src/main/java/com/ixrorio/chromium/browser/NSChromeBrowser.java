@@ -173,18 +173,18 @@ public class NSChromeBrowser {
 			 {
   	 			for(int i=0;i<ChromeMainFrame.popUpBrowserList.size();i++)
   	 			{		  	 			
-  	 				Browser  BrowserInstance = ChromeMainFrame.popUpBrowserList.get(i);					
-  	 				BrowserInstance.close();					
+  	 				Browser popUpBrowser = ChromeMainFrame.popUpBrowserList.get(i);
+  	 				popUpBrowser.close();
   	 			}
 			 }
   	 		
 			Utils.setStopRecordTime(new Date().getTime());
 
 			try {
-				if (Utils.getScriptBrowserSettings().isEnableDevTool() && (null!=ChromeToolBar.browser2))
+				if (Utils.getScriptBrowserSettings().isEnableDevTool() && (null!=ChromeToolBar.devToolsBrowser))
 				{
-						if(!ChromeToolBar.browser2.isClosed()){
-							ChromeToolBar.browser2.close();
+						if(!ChromeToolBar.devToolsBrowser.isClosed()){
+							ChromeToolBar.devToolsBrowser.close();
 				    }
 				}
 				// The field stays null if frame setup threw, so it is refreshed from the frame
@@ -279,35 +279,32 @@ public class NSChromeBrowser {
 	public static void main(String[] args) throws Exception {
 
 
-		java.lang.Thread.currentThread();
 		// An uncaught exception on any thread only prints its stack trace.
-		java.lang.Thread.setDefaultUncaughtExceptionHandler(
-        (final java.lang.Thread thread, final java.lang.Throwable throwable) -> throwable.printStackTrace()
-    );
+		Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> throwable.printStackTrace());
 
 		// Both arguments must be present. An empty or null args[0] falls back to the "cavisson"
 		// profile, so "" reads <workPath>/.recordProfile/cavisson.prof.
 		String profileFile = Config.getWorkPath() + "/.recordProfile/" + (chkEmpty.test(args[0]) ? args[0] : "cavisson") + ".prof";
 		String userName = args[1];
-		ScriptBrowserSettings browser = (ScriptBrowserSettings) RecorderSettingsUtility.getBrowserSettingsByProfile(profileFile,
+		ScriptBrowserSettings scriptBrowserSettings = RecorderSettingsUtility.getBrowserSettingsByProfile(profileFile,
 				ScriptBrowserSettings.class).orElseThrow(() -> new Exception("Invalid profile settings ..."));
 
 		// Conversion of body up to cavinclude in KB to Bytes
-		browser.setBodyInCavinclude(browser.getBodyInCavinclude()*1024.0);
-		browser.setUserName(userName);
+		scriptBrowserSettings.setBodyInCavinclude(scriptBrowserSettings.getBodyInCavinclude()*1024.0);
+		scriptBrowserSettings.setUserName(userName);
 
-		Path major = Paths.get(Config.getWorkPath(), "etc", "version");
+		Path versionFile = Paths.get(Config.getWorkPath(), "etc", "version");
 
 		String toReplace = "VERSION (build# BUILD)";
 
 		// Each line of etc/version is split on spaces, and its first token is replaced by its
 		// second in the template. For example, "VERSION x" gives "x (build# BUILD)". A line
 		// without a space throws ArrayIndexOutOfBoundsException.
-		for (String line : Files.readAllLines(major)) {
-			String[] colonLine = line.split(" ");
-			toReplace = toReplace.replace(colonLine[0], colonLine[1]);
+		for (String line : Files.readAllLines(versionFile)) {
+			String[] tokens = line.split(" ");
+			toReplace = toReplace.replace(tokens[0], tokens[1]);
 		}
-		browser.setBuildVersion(toReplace);
+		scriptBrowserSettings.setBuildVersion(toReplace);
 
 		URL url = new URL("http://localhost:8080/ixrorio/recorder/");
 
@@ -315,12 +312,12 @@ public class NSChromeBrowser {
 		scriptconfig.addConfigParam("debugFlag", Config.getValue("debugFlag"));
 
 		ScriptLog scriptLog = new ScriptLog("ScriptRecorder_debug.log", "ScriptRecorder_error.log", scriptconfig);
-		NSChromeBrowser nsBrowser = new NSChromeBrowser(url, browser, scriptconfig, scriptLog);
+		NSChromeBrowser nsBrowser = new NSChromeBrowser(url, scriptBrowserSettings, scriptconfig, scriptLog);
 		// stopRecord reads the static field to stop the XPRA instance. The local userName above
 		// shadows it.
 		NSChromeBrowser.userName = userName;
 		Utils.setNsChromeBrowser(nsBrowser);
-		Utils.setScriptBrowserSettings(browser);
+		Utils.setScriptBrowserSettings(scriptBrowserSettings);
 
 		scriptLog.setLogFilePath(Utils.createTempDir());
 		nsBrowser.init();

@@ -72,12 +72,12 @@ public class ChromeToolBar extends JPanel {
     private JButton debuggingModeButton;
     private static ChromeMainFrame chromeMainFrame;
     public static JFrame debuggingFrame;
-    public static Browser browser2;
+    public static Browser devToolsBrowser;
     static boolean isError = false;
     private JButton transactionNameButton;
     private static CustomTrxUi transactionUi;
     private static Method m = null;
-    private static Object obj;
+    private static Object scriptMain;
     private static JDialog headerDialog;
 
     /**
@@ -92,18 +92,19 @@ public class ChromeToolBar extends JPanel {
         this.chromeMainFrame = chromeMainFrame;
         chromeUtils = ChromeUtils.getChromeUtils();
         progressBar = chromeUtils.getProgressBar(chromeMainFrame);
-        // With an NSChromeBrowser present, obj is not looked up. Stop and cancel use that browser
-        // instead, but pause, resume, comment and header still call obj, and fail without it.
+        // With an NSChromeBrowser present, scriptMain is not looked up. Stop and cancel use that
+        // browser instead, but pause, resume, comment and header still call scriptMain, and fail
+        // without it.
         if (Utils.getNsChromeBrowser() != null) {
             return;
         } else {
             try {
                 // Reads the field named "scriptMain" from the current thread's class, so the
-                // toolbar must be built on that thread. obj is static: on failure it keeps any
-                // earlier value, and all reflective recording calls go to it.
+                // toolbar must be built on that thread. scriptMain is static: on failure it keeps
+                // any earlier value, and all reflective recording calls go to it.
                 Field field = Thread.currentThread().getClass().getDeclaredField("scriptMain");
                 field.setAccessible(true);
-                obj = field.get(Thread.currentThread());
+                scriptMain = field.get(Thread.currentThread());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -326,8 +327,6 @@ public class ChromeToolBar extends JPanel {
         return createButton("zoomOutBrowser", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                double usedZoom = browser.zoom().level().value();
-                usedZoom = usedZoom - 0.5;
                 browser.zoom().out();
             }
         });
@@ -340,10 +339,10 @@ public class ChromeToolBar extends JPanel {
         debuggingFrame = new JFrame("DevTools") {
             @Override
             public void dispose() {
-                // Exceptions are swallowed so the frame is disposed even if browser2 is null or
-                // already closed.
+                // Exceptions are swallowed so the frame is disposed even if devToolsBrowser is null
+                // or already closed.
                 try {
-                    browser2.close();
+                    devToolsBrowser.close();
                 } catch (Exception e) {
                 }
                 super.dispose();
@@ -355,8 +354,8 @@ public class ChromeToolBar extends JPanel {
                 // An earlier DevTools browser is closed and its view removed before the new one.
                 debuggingFrame.dispose();
                 debuggingFrame.getContentPane().removeAll();
-                browser2 = chromeMainFrame.getNewBrowserInstance();
-                final BrowserView view = BrowserView.newInstance(browser2);
+                devToolsBrowser = chromeMainFrame.getNewBrowserInstance();
+                final BrowserView view = BrowserView.newInstance(devToolsBrowser);
                 debuggingFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                 debuggingFrame.add(view, BorderLayout.CENTER);
                 final Rectangle screenRectangle = GraphicsEnvironment.getLocalGraphicsEnvironment()
@@ -374,7 +373,7 @@ public class ChromeToolBar extends JPanel {
 
                 // Throws IllegalStateException if the browser has no remote debugging URL; the
                 // frame is already visible by then.
-                browser2.navigation()
+                devToolsBrowser.navigation()
                         .loadUrl(browser.devTools().remoteDebuggingUrl().orElseThrow(IllegalStateException::new));
             }
         });
@@ -391,9 +390,9 @@ public class ChromeToolBar extends JPanel {
                         headerDialog.requestFocus();
                         return;
                     }
-                    m = obj.getClass().getDeclaredMethod("showHeaderWindow");
+                    m = scriptMain.getClass().getDeclaredMethod("showHeaderWindow");
                     // The returned dialog is kept so that stop and cancel can dispose it.
-                    headerDialog = (JDialog) m.invoke(obj, (Object[]) null);
+                    headerDialog = (JDialog) m.invoke(scriptMain, (Object[]) null);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -447,8 +446,8 @@ public class ChromeToolBar extends JPanel {
                             progressBar.setVisible(false);
                         }).start();
                     } else {
-                        m = obj.getClass().getDeclaredMethod("eventStop");
-                        m.invoke(obj, (Object[]) null);
+                        m = scriptMain.getClass().getDeclaredMethod("eventStop");
+                        m.invoke(scriptMain, (Object[]) null);
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
@@ -477,13 +476,12 @@ public class ChromeToolBar extends JPanel {
                     }
                     if (Utils.getNsChromeBrowser() != null) {
                         // For NSChromeBrowser, sets recorder state 1 and stops the XPRA instance
-                        // for NSChromeBrowser.userName. It does not reflect into obj.
+                        // for NSChromeBrowser.userName. It does not reflect into scriptMain.
                         Utils.RECORDER_STATE = 1;
-                        Utils.getNsChromeBrowser();
                         XPRAUtil.stopXpraInstance(NSChromeBrowser.userName);
                     } else {
-                        m = obj.getClass().getDeclaredMethod("eventCancel");
-                        m.invoke(obj, (Object[]) null);
+                        m = scriptMain.getClass().getDeclaredMethod("eventCancel");
+                        m.invoke(scriptMain, (Object[]) null);
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
@@ -499,8 +497,8 @@ public class ChromeToolBar extends JPanel {
                 // Pause and resume toggle each other once the host has paused, so exactly one of
                 // them is enabled after a click.
                 try {
-                    m = obj.getClass().getDeclaredMethod("eventPause");
-                    m.invoke(obj, (Object[]) null);
+                    m = scriptMain.getClass().getDeclaredMethod("eventPause");
+                    m.invoke(scriptMain, (Object[]) null);
                     pauseRecordingButton.setEnabled(false);
                     resumeRecordingButton.setEnabled(true);
                 } catch (Exception err) {
@@ -515,8 +513,8 @@ public class ChromeToolBar extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 try {
-                    m = obj.getClass().getDeclaredMethod("eventResume");
-                    m.invoke(obj, (Object[]) null);
+                    m = scriptMain.getClass().getDeclaredMethod("eventResume");
+                    m.invoke(scriptMain, (Object[]) null);
                     pauseRecordingButton.setEnabled(true);
                     resumeRecordingButton.setEnabled(false);
                 } catch (Exception err) {
@@ -531,8 +529,8 @@ public class ChromeToolBar extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 try {
-                    m = obj.getClass().getDeclaredMethod("eventComment");
-                    m.invoke(obj, (Object[]) null);
+                    m = scriptMain.getClass().getDeclaredMethod("eventComment");
+                    m.invoke(scriptMain, (Object[]) null);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }

@@ -97,7 +97,7 @@ public class WindowBrowseTest extends RecorderHarness {
 		press("DevTools");
 		assertTrue(ChromeToolBar.debuggingFrame.isShowing());
 		String url = browser().devTools().remoteDebuggingUrl().get();
-		waitFor(() -> url.equals(ChromeToolBar.browser2.url()));
+		waitFor(() -> url.equals(ChromeToolBar.devToolsBrowser.url()));
 	}
 
 	@Test
