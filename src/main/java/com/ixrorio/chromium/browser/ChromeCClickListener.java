@@ -53,10 +53,8 @@ public class ChromeCClickListener implements Observer<Event> {
       if (elem.nodeName().equalsIgnoreCase("a")) {
           addLinkElement(event, elem);
       } else if (elem.nodeName().equalsIgnoreCase("img")) {
-        String alt = elem.attributeValue("alt");
         addImgLinkElement(event, elem);
       } else if (elem.nodeName().equalsIgnoreCase("input")) {
-        String alt = elem.attributeValue("alt");
         String type = elem.attributeValue("type");
         // Input types not listed below add no text, but the click is still recorded with an empty
         // description.
@@ -102,7 +100,7 @@ public class ChromeCClickListener implements Observer<Event> {
   public void addAllHTMLElementsListeners(Document doc) {
     Utils.scriptLog.debugLog(className, "addAllHTMLElementsListeners", "", "", "Method Called.");
     Optional<Element> element = doc.documentElement();
-    ((Element)element.filter(e -> e != null).get()).addEventListener(EventType.CLICK, this, true);
+    element.filter(e -> e != null).get().addEventListener(EventType.CLICK, this, true);
   }
 
   private void addLinkElement(Event event, Element elem){
@@ -146,7 +144,6 @@ public class ChromeCClickListener implements Observer<Event> {
     str = str.equals("") ? elem.attributeValue("value") : str;
     // Label order is name, then value, then the literal "image".
     str = str.equals("") ? "image" : str;
-    String elemId = elem.attributeValue("class");
     info.append("Link '"+str+"' Clicked by User");
   }
 }

@@ -37,22 +37,22 @@ public class ChromeClickListener implements Observer<Event> {
     private Browser browser;
 	private ExecutorService browserExecutor;
     
-    public ChromeClickListener(Browser browser, ExecutorService ex) {
+    public ChromeClickListener(Browser browser, ExecutorService browserExecutor) {
 		this.browser = browser;
-		this.browserExecutor = ex;
+		this.browserExecutor = browserExecutor;
 	}
 
 	// True for non-svg elements that sit inside an svg element
 	private Function<Element, Boolean> isParentContainSvg = element -> {return !element.nodeName().toLowerCase().endsWith("svg") && element.xPath().toLowerCase().contains("svg");};
 
    
-	public void addAllHTMLElementsListeners(final Document dd) {
+	public void addAllHTMLElementsListeners(final Document document) {
 		String methodName = "addAllHTMLElementsListeners";
 		Utils.scriptLog.debugLog(className, methodName, "", "", "Method Called.");
-		Element eee = dd.documentElement().orElseThrow(IllegalStateException::new);
+		Element documentElement = document.documentElement().orElseThrow(IllegalStateException::new);
 		// Capture phase (true) on the root element means clicks on any descendant reach this
 		// listener before the target's own handlers run.
-		eee.addEventListener(EventType.CLICK, this, true);
+		documentElement.addEventListener(EventType.CLICK, this, true);
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class ChromeClickListener implements Observer<Event> {
 			// Sets iframeXpathId to the XPath of the main-frame iframe whose id matches the
 			// clicked element's frame name, ignoring case. An empty frame name never matches, and
 			// the last match wins. A missing main frame or document throws and drops the event.
-			for(Element el : (List<Element>)browser.mainFrame().filter(frame -> frame != null).get().document().filter(document -> document != null).get().findElementsByTagName("iframe")){
+			for(Element el : browser.mainFrame().filter(frame -> frame != null).get().document().filter(document -> document != null).get().findElementsByTagName("iframe")){
 				String frameName = element.document().frame().name();
 				
 				if(el.attributeValue("id").equalsIgnoreCase(frameName) && !frameName.equals(""))
@@ -108,10 +108,8 @@ public class ChromeClickListener implements Observer<Event> {
 			if (element.nodeName().equalsIgnoreCase("a")) {
 				addLinkElement(event, element);
 			} else if (element.nodeName().equalsIgnoreCase("img")) {
-				String name = element.attributeValue("alt");
 				addImgLinkElement(event, element);
 			} else if (element.nodeName().equalsIgnoreCase("input")) {
-				String name = element.attributeValue("alt");
 				String type = element.attributeValue("type");
 				
 				 if (type.equalsIgnoreCase("button") || type.equalsIgnoreCase("submit") || type.equalsIgnoreCase("reset")) {
@@ -124,15 +122,13 @@ public class ChromeClickListener implements Observer<Event> {
 					addNsBrowseFileElement(event, element);	
 				}
 			} else if (element.nodeName().equalsIgnoreCase("area")) {
-				String methodName3 = "dumpEvent";
-				Utils.scriptLog.debugLog(className, methodName3, "", "", "Tag Name = "+element.nodeName());
+				Utils.scriptLog.debugLog(className, methodName, "", "", "Tag Name = "+element.nodeName());
 			
 				addImgMapElement(event, element);
 			} else if (element.nodeName().equalsIgnoreCase("select")
 					|| element.nodeName().equalsIgnoreCase("option")) {
 			
-			String methodName2 = "dumpEvent";
-			Utils.scriptLog.debugLog(className, methodName2, "", "", "Event Type: " + event.type() + "\r\n Tag Name = "+element.nodeName());
+			Utils.scriptLog.debugLog(className, methodName, "", "", "Event Type: " + event.type() + "\r\n Tag Name = "+element.nodeName());
 			} else if (element.nodeName().equalsIgnoreCase("span")) {
 				
 				addSpanElement(event, element);
@@ -214,7 +210,6 @@ public class ChromeClickListener implements Observer<Event> {
 		String methodName = "addRadioElement";
 		Utils.scriptLog.debugLog(className, methodName, "", "", "Method Called.");
 		String name = element.attributeValue("alt");
-		String value = element.attributeValue("value");
 		Radio radio = new Radio();
 		radio.setEventType(event.type().value());
 		radio.setUserAction(ON_CLICK);
@@ -224,7 +219,7 @@ public class ChromeClickListener implements Observer<Event> {
 		radio.setStepName(Utils.addStepName(browser.url()));
 		// XPath here is Node.xPath upper-cased, unlike the Utils.getXPath form the other methods
 		// use.
-		radio.setXpath(((Node) element).xPath().toUpperCase());
+		radio.setXpath(element.xPath().toUpperCase());
 		radio.setTagName(element.nodeName());
 		radio.setCssPath(this.cssPath);
 		radio.setAttributes(Utils.getAllAttributes(element));	
@@ -241,23 +236,22 @@ public class ChromeClickListener implements Observer<Event> {
 
 		String name = element.attributeValue("alt");
 		String value = element.attributeValue("value");
-		String check = element.attributeValue("checked");
-		CheckBox check1 = new CheckBox();
-		check1.setEventType(event.type().value());
-		check1.setUserAction(ON_CLICK);
-		check1.setName(name);
-		check1.setId(element.attributeValue("id"));
-		check1.setClassAttribute(element.attributeValue("class"));
-		check1.setStepName(Utils.addStepName(browser.url()));
-		check1.setValue(value);
-		check1.setXpath(((Node) element).xPath().toUpperCase());
-		check1.setTagName(element.nodeName());
-		check1.setCssPath(this.cssPath);
-		check1.setAttributes(Utils.getAllAttributes(element));
-		check1.setIframeXpath(iframeXpathId);
-		check1.setHref(browser.url());
-		check1.setPageTimeStamp(System.currentTimeMillis());
-		Utils.addClick(this.browser, check1);
+		CheckBox checkBox = new CheckBox();
+		checkBox.setEventType(event.type().value());
+		checkBox.setUserAction(ON_CLICK);
+		checkBox.setName(name);
+		checkBox.setId(element.attributeValue("id"));
+		checkBox.setClassAttribute(element.attributeValue("class"));
+		checkBox.setStepName(Utils.addStepName(browser.url()));
+		checkBox.setValue(value);
+		checkBox.setXpath(element.xPath().toUpperCase());
+		checkBox.setTagName(element.nodeName());
+		checkBox.setCssPath(this.cssPath);
+		checkBox.setAttributes(Utils.getAllAttributes(element));
+		checkBox.setIframeXpath(iframeXpathId);
+		checkBox.setHref(browser.url());
+		checkBox.setPageTimeStamp(System.currentTimeMillis());
+		Utils.addClick(this.browser, checkBox);
 	}
 
 	private void addBtnElement(Event event, Element element) {
@@ -388,7 +382,7 @@ public class ChromeClickListener implements Observer<Event> {
 		el.setUserAction(ON_CLICK);
 		el.setCssPath(this.cssPath);
 		el.setHref(browser.url());
-		el.setXpath(((Node) element).xPath().toUpperCase());
+		el.setXpath(element.xPath().toUpperCase());
 		el.setAttributes(element.attributes());
 		el.setPageTimeStamp(System.currentTimeMillis());
 		el.setValue(Utils.scriptName);

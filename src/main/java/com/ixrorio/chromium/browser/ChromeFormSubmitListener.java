@@ -37,13 +37,13 @@ public class ChromeFormSubmitListener implements Observer<Event> {
 		processFormSubmit(event, target);
 	}
 
-	public void addHTMLFormsListeners(Document dd) {
+	public void addHTMLFormsListeners(Document document) {
 
 		String methodName = "addHTMLFormsListeners";
 		Utils.scriptLog.debugLog(className, methodName, "", "" , "Method Called.");
-		Element eee = dd.documentElement().filter(e -> e != null).get();
+		Element documentElement = document.documentElement().filter(e -> e != null).get();
 		
-		List<Element> forms = eee.findElementsByTagName("form");
+		List<Element> forms = documentElement.findElementsByTagName("form");
 		Element element;
 		for (int i = 0; i < forms.size(); i++) {
 					element = forms.get(i);
@@ -63,7 +63,7 @@ public class ChromeFormSubmitListener implements Observer<Event> {
 		Utils.updateHrefOfLastClick(browser.url());
 		// The cast holds because addHTMLFormsListeners registers this listener only on form
 		// elements.
-		dumpFormElement((FormElement)(currentTarget));
+		dumpFormElement((FormElement) currentTarget);
 	}
 	
 	  private void dumpFormElement(FormElement element) {

@@ -12,14 +12,12 @@ import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.dom.Document;
 import com.teamdev.jxbrowser.dom.Element;
 import com.teamdev.jxbrowser.dom.InputElement;
-import com.teamdev.jxbrowser.dom.Node;
 import com.teamdev.jxbrowser.dom.OptionElement;
 import com.teamdev.jxbrowser.dom.SelectElement;
 import com.teamdev.jxbrowser.dom.TextAreaElement;
 import com.teamdev.jxbrowser.dom.event.Event;
 import com.teamdev.jxbrowser.dom.event.EventType;
 import com.teamdev.jxbrowser.event.Observer;
-import com.teamdev.jxbrowser.frame.Frame;
 
 import java.util.HashMap;
 import java.util.List;
@@ -97,10 +95,10 @@ public class ChromeIxrorioChangeListener implements Observer<Event>
       // Sets iframeXpathId to the xpath of the main-document iframe whose id matches the target
       // frame's name, ignoring case. A target in an unnamed frame leaves it empty. If several
       // iframes match, the last one wins.
-      List<Element> nodeList = ((Frame) browser.mainFrame().filter(frame -> frame !=null).get()).document().filter(document -> document != null).get().findElementsByTagName("iframe");
+      List<Element> nodeList = browser.mainFrame().filter(frame -> frame !=null).get().document().filter(document -> document != null).get().findElementsByTagName("iframe");
       for (int i=0; i < nodeList.size(); i++)
       {
-        Element frameElement = (Element)nodeList.get(i);
+        Element frameElement = nodeList.get(i);
         String frameName = element.document().frame().name();
         if(frameElement.attributeValue("id").equalsIgnoreCase(frameName)) {
           if (!frameName.equals(""))
@@ -138,9 +136,7 @@ public class ChromeIxrorioChangeListener implements Observer<Event>
     if(element.nodeName().equalsIgnoreCase("input")) 
     {
       String type = element.attributeValue("type");
-      String autocomplete = element.attributeValue("autocomplete");
-      String value = element.attributeValue("value");
-      value = ((InputElement)element).value();
+      String value = ((InputElement)element).value();
       // An empty type is recorded as a text field. Input types not listed here, such as number or
       // date, produce no step.
       if (type.equalsIgnoreCase("text") || type.equalsIgnoreCase("") || type.equalsIgnoreCase("password") || type.equalsIgnoreCase("search") || type.equalsIgnoreCase("tel") || type.equalsIgnoreCase("email"))
@@ -182,7 +178,7 @@ public class ChromeIxrorioChangeListener implements Observer<Event>
         OptionElement optionEle;
         for(int i=0; i<listOfOptionElements.size(); i++)
         {
-          optionEle = (OptionElement)listOfOptionElements.get(i);
+          optionEle = listOfOptionElements.get(i);
           if(optionEle.isSelected())
           {
             String option = optionEle.innerText();
@@ -331,7 +327,7 @@ public class ChromeIxrorioChangeListener implements Observer<Event>
     select.setCssPath(cssPath);
     // This builder takes the xpath from the node itself and upper-cases it, rather than using
     // Utils.getXPath as the other builders do.
-    select.setXpath(((Node)element).xPath().toUpperCase());
+    select.setXpath(element.xPath().toUpperCase());
     select.setStepName(Utils.addStepName(browser.url()));
     select.setOrdinal(Utils.getOrdinalValue(element, browser));
     

@@ -17,7 +17,6 @@ import com.teamdev.jxbrowser.dom.TextAreaElement;
 import com.teamdev.jxbrowser.dom.event.Event;
 import com.teamdev.jxbrowser.dom.event.EventType;
 import com.teamdev.jxbrowser.event.Observer;
-import com.teamdev.jxbrowser.frame.Frame;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -87,10 +86,10 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
 
       // The step recorded here is the pending element's, so its frame gives the iframe xpath.
       Element recorded = onFocusElementList.isEmpty() ? element : onFocusElementList.keySet().iterator().next();
-      List<Element> nodeList = ((Frame)browser.mainFrame().filter(frame -> frame != null).get()).document().filter(document -> document != null).get().findElementsByTagName("iframe");
+      List<Element> nodeList = browser.mainFrame().filter(frame -> frame != null).get().document().filter(document -> document != null).get().findElementsByTagName("iframe");
       for (int i=0; i < nodeList.size(); i++)
       {
-        Element frameElement = (Element)nodeList.get(i);
+        Element frameElement = nodeList.get(i);
         String frameName = recorded.document().frame().name();
         if(frameElement.attributeValue("id").equalsIgnoreCase(frameName)) {
           if (!frameName.equals(""))
@@ -131,13 +130,13 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
       Iterator<Element> iterator = onFocusElementList.keySet().iterator();
       Element prevElement = null;
       int count = 0;
-      Event deleteEvent = null;
+      Event prevEvent = null;
       // Takes only the first key. Since the map holds at most one entry, that key is the pending
       // element.
       while (iterator.hasNext() && count != 1)
       {
         prevElement = iterator.next();
-        deleteEvent = onFocusElementList.get(prevElement);
+        prevEvent = onFocusElementList.get(prevElement);
         count++;
       }
 
@@ -153,7 +152,7 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
       if(prevElement.nodeName().equalsIgnoreCase("input")) 
       {
         // The logged event is the stored focus event of the previous element, not the current one.
-        Utils.scriptLog.debugLog(className, "dumpEvent",  "", "", "Event Type: " + deleteEvent.type() +
+        Utils.scriptLog.debugLog(className, "dumpEvent",  "", "", "Event Type: " + prevEvent.type() +
                           "\r\n Tag Name = " + prevElement.nodeName() 
                           );
 
@@ -161,31 +160,30 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
         {
           String type = prevElement.attributeValue("type");
           String autocomplete = prevElement.attributeValue("autocomplete");
-          String value = prevElement.attributeValue("value");
-          value = ((InputElement)prevElement).value();
+          String value = ((InputElement)prevElement).value();
           // An input other than a radio or checkbox whose autocomplete is "on" or "off" is recorded
           // as an edit field, whatever its type.
           if (type.equalsIgnoreCase("text") || type.equalsIgnoreCase("")||(!type.equalsIgnoreCase("radio") && !type.equalsIgnoreCase("checkbox") && (autocomplete.equalsIgnoreCase("on") || autocomplete.equalsIgnoreCase("off"))) || type.equalsIgnoreCase("password") || type.equalsIgnoreCase("search") || type.equalsIgnoreCase("tel") || type.equalsIgnoreCase("email"))
           {
-            EditField editField = getEditElement(deleteEvent, prevElement);
+            EditField editField = getEditElement(prevEvent, prevElement);
             editField.setValue(ScriptUtilsBean.escapeStr(value));
             Utils.addClick(browser, editField);
           }
           else if (type.equalsIgnoreCase("radio")) 
           {
-            Radio radio = getRadioElement(deleteEvent, prevElement);
+            Radio radio = getRadioElement(prevEvent, prevElement);
             radio.setValue(value);
             Utils.addClick(browser, radio);
           }
           else if (type.equalsIgnoreCase("checkbox")) 
           {
-            CheckBox checkBox = getCheckElement(deleteEvent, prevElement);
+            CheckBox checkBox = getCheckElement(prevEvent, prevElement);
             checkBox.setValue(value);
             Utils.addClick(browser, checkBox);
           }
           else if (type.equalsIgnoreCase("reset")) 
           {
-            EditField editField = getEditElement(deleteEvent, prevElement);
+            EditField editField = getEditElement(prevEvent, prevElement);
             editField.setValue(value);
             Utils.addClick(browser, editField);
           }
@@ -200,7 +198,7 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
             OptionElement optionEle;
             for(int i=0; i<listOfOptionElements.size(); i++)
             {
-              optionEle = (OptionElement)listOfOptionElements.get(i);
+              optionEle = listOfOptionElements.get(i);
               if(optionEle.isSelected())
               {
                 String option = optionEle.innerText();
@@ -211,17 +209,17 @@ public class ChromeIxrorioFocusListener implements Observer<Event>
               }
             }
           }
-          Select select = getSelectElement(deleteEvent, prevElement);
+          Select select = getSelectElement(prevEvent, prevElement);
           select.setValue(options);
           Utils.addClick(browser, select);
         }
         else if (prevElement.nodeName().equalsIgnoreCase("textarea"))
         {
-          String value = ((TextAreaElement)prevElement).attributeValue("value");
+          String value = prevElement.attributeValue("value");
 
           String newValue = ScriptUtilsBean.escapeStr(value);
           ScriptUtilsBean.escapeStr(((TextAreaElement)prevElement).value());
-          TextArea textArea = getTextareaElement(deleteEvent, prevElement);
+          TextArea textArea = getTextareaElement(prevEvent, prevElement);
           textArea.setValue(newValue);
           Utils.addClick(browser, textArea);
         }

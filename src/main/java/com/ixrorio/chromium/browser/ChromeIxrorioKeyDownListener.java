@@ -74,7 +74,7 @@ public class ChromeIxrorioKeyDownListener implements Observer<Event>
           KeyDownEvent kdEvent = getKeyDownElement( keyEvent);
           // The stored value is the numeric key code of Enter, not the text of the field.
           kdEvent.setValue(keyCode.getNumber()+"");
-          Thread.currentThread().sleep(1500);
+          Thread.sleep(1500);
           Utils.addClick(browser, kdEvent);
         } 
         catch (Exception e) 
@@ -88,27 +88,17 @@ public class ChromeIxrorioKeyDownListener implements Observer<Event>
 
   private KeyDownEvent getKeyDownElement(KeyEvent keyEvent)
   {
-    Element htmlElement ; 
-    
-    String elementType; 
+    Element htmlElement = (Element)keyEvent.target().filter(it -> it !=null).get();
 
-    htmlElement = (Element)keyEvent.target().filter(it -> it !=null).get();
-    htmlElement.attributeValue("name");
-   
-    
     KeyDownEvent keyDownEvt = new KeyDownEvent();
     // Type is set only when the element has a non-empty type attribute; otherwise it stays unset.
     if(!htmlElement.attributeValue("type").toUpperCase().equals("")) 
     { 
-      elementType = htmlElement.attributeValue("type").toUpperCase();
-      keyDownEvt.setType(elementType);
+      keyDownEvt.setType(htmlElement.attributeValue("type").toUpperCase());
     }
     keyDownEvt.setId(htmlElement.attributeValue("id"));
     keyDownEvt.setClassAttribute(htmlElement.attributeValue("class"));
-    String tmpId = "";
-      tmpId = Utils.getXPath(htmlElement);
-
-    keyDownEvt.setXpath(tmpId);
+    keyDownEvt.setXpath(Utils.getXPath(htmlElement));
     // The trigger is a key press, but the user action is still recorded as "click".
     keyDownEvt.setUserAction(ON_CLICK); 
     keyDownEvt.setStepName(Utils.addStepName(browser.url()));
@@ -151,16 +141,16 @@ public class ChromeIxrorioKeyDownListener implements Observer<Event>
         if(ChromeUtils.isCheckPointPopUpEnabled)
           return;
         // Check that it is IFrame Name
-        List<Element> element = browser.mainFrame().filter(it->it!=null).get().document().filter(it->it!=null).get().findElementsByTagName("iframe");
+        List<Element> iframes = browser.mainFrame().filter(it->it!=null).get().document().filter(it->it!=null).get().findElementsByTagName("iframe");
         // An iframe supplies iframeXpathId only when its id matches the name of the frame holding
         // the target. A blank frame name never matches, and the main page's steps get none.
         iframeXpathId = "";
-        for(Element e1: element ) 
+        for(Element iframe: iframes ) 
         {
-          String iFrame = domElement.document().frame().name();
-          if( (e1.attributeValue("id")).equalsIgnoreCase(iFrame) )
-          if (!iFrame.equals("")) 
-            iframeXpathId = Utils.getXPath(e1);
+          String frameName = domElement.document().frame().name();
+          if( (iframe.attributeValue("id")).equalsIgnoreCase(frameName) )
+          if (!frameName.equals("")) 
+            iframeXpathId = Utils.getXPath(iframe);
         }
         dumpEvent(evt);
       } 

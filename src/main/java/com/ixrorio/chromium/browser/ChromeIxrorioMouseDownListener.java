@@ -100,13 +100,13 @@ public class ChromeIxrorioMouseDownListener implements Observer<Event>
           Utils.scriptLog.stackTraceLog(className, "run", "", "", "Exception in getting DOMElement Parent - ", e);
         }
         // Check that it is IFrame Name
-        List<Element> element = browser.mainFrame().filter(it->it!=null).get().document().filter(it->it!=null).get().findElementsByTagName("iframe");
-        for(Element e1 : element ) 
+        List<Element> iframes = browser.mainFrame().filter(it->it!=null).get().document().filter(it->it!=null).get().findElementsByTagName("iframe");
+        for(Element iframe : iframes ) 
         {
-          String iFrame = target.document().frame().name();
-          if( (e1.attributeValue("id")).equalsIgnoreCase(iFrame) )
-          if (!iFrame.equals("")) 
-            iframeXpathId = Utils.getXPath(e1);
+          String frameName = target.document().frame().name();
+          if( (iframe.attributeValue("id")).equalsIgnoreCase(frameName) )
+          if (!frameName.equals("")) 
+            iframeXpathId = Utils.getXPath(iframe);
         }
         CSSPathUtil cssPathUtil = new CSSPathUtil();
         cssPath = cssPathUtil.cssPath(target, false);
@@ -159,7 +159,7 @@ public class ChromeIxrorioMouseDownListener implements Observer<Event>
     scriptElement.setId(target.attributeValue("id"));
     scriptElement.setClassAttribute(target.attributeValue("class"));
     scriptElement.setStepName(Utils.addStepName(browser.url()));
-    scriptElement.setOrdinal(Utils.getOrdinalValue((Element)target, browser));
+    scriptElement.setOrdinal(Utils.getOrdinalValue(target, browser));
     scriptElement.setTagName(target.nodeName());
     scriptElement.setIframeXpath(iframeXpathId);
     scriptElement.setHref(browser.url());
@@ -175,7 +175,6 @@ public class ChromeIxrorioMouseDownListener implements Observer<Event>
     MouseEvent mouseEvent = (MouseEvent) evt;
     
       // Client (viewport) coordinates. Example: a press at x 120, y 45 gives "[[120, 45]]".
-      String strCoOrdinatesInfo = "[[" + mouseEvent.clientLocation().x() + ", " + mouseEvent.clientLocation().y() + "]]";
-      return strCoOrdinatesInfo;
+      return "[[" + mouseEvent.clientLocation().x() + ", " + mouseEvent.clientLocation().y() + "]]";
   }
 }
