@@ -40,9 +40,8 @@ public class ChromeRDTChangeListener implements Observer<Event>
   {
     String methodName = "addHTMLElementsListeners";
     Utils.scriptLog.debugLog(className, methodName, "", "", "Method Called.");
-    Element htmlElement ; 
     // A document without a root element makes get() throw here, so no listener is added.
-    htmlElement = (Element)htmlDocument.documentElement().filter(it -> it != null ).get();
+    Element htmlElement = htmlDocument.documentElement().filter(it -> it != null ).get();
     htmlElement.addEventListener(EventType.CHANGE, this, true);
   }
     
@@ -61,8 +60,8 @@ public class ChromeRDTChangeListener implements Observer<Event>
     if(ChromeUtils.isCheckPointPopUpEnabled)
       return;
     
-    // tmpElement keeps the original target. domElement is only used for the walk to BODY.
-    Element tmpElement = domElement;
+    // target keeps the event's own element. domElement is only used for the walk to BODY.
+    Element target = domElement;
     domElement = (Element)domElement.parent().filter(it -> it != null).get() ;
     // There is no catch around this walk. A target with no BODY ancestor makes get() throw, and
     // the event is not recorded.
@@ -77,43 +76,35 @@ public class ChromeRDTChangeListener implements Observer<Event>
     // step is built.
     Utils.updateHrefOfLastClickRDT(browser.url());
     CSSPathUtil cssPathUtil = new CSSPathUtil();
-    cssPath = cssPathUtil.cssPath(tmpElement, false);
+    cssPath = cssPathUtil.cssPath(target, false);
     
     boolean isPageChange = Utils.isPageChange(browser);
     // Change events are always recorded as SendKey steps.
-    addSendElement(evt, tmpElement, isPageChange);
+    addSendElement(evt, target, isPageChange);
   }
   
   private void addClickElement(Event evt, Element domElement, boolean isPageChange) 
   {
     try 
     {
-      String elementType, tagName ; 
-      tagName = domElement.attributeValue("alt");
-      if(tagName.equals("")) 
-        tagName = domElement.attributeValue("name"); 
-      Click cElement  = new Click(); 
-      cElement.setName(Utils.addStepName(browser.url())); 
-      cElement.setUrl(browser.url());
+      Click click = new Click(); 
+      click.setName(Utils.addStepName(browser.url())); 
+      click.setUrl(browser.url());
       
-      String tmpId = Utils.getXPath(domElement);
+      click.setXpath(Utils.getXPath(domElement));
+      click.setType(domElement.attributeValue("type").toUpperCase());
       
-      cElement.setXpath(tmpId);
-      elementType = domElement.attributeValue("type").toUpperCase();
-      
-      cElement.setType(elementType);
-      
-      cElement.setPageTimeStamp(System.currentTimeMillis());
-      cElement.setPageChange(isPageChange);
-      cElement.setTagName(domElement.nodeName()) ;
-      cElement.setClassAttribute(domElement.attributeValue("class"));
-      cElement.setId(domElement.attributeValue("id"));
-      cElement.setEventType(evt.type().value());
-      cElement.setUserAction(ON_CHANGE);
-      cElement.setCsspath(cssPath);
-      cElement.setAttributes(Utils.getAllAttributes(domElement));
+      click.setPageTimeStamp(System.currentTimeMillis());
+      click.setPageChange(isPageChange);
+      click.setTagName(domElement.nodeName()) ;
+      click.setClassAttribute(domElement.attributeValue("class"));
+      click.setId(domElement.attributeValue("id"));
+      click.setEventType(evt.type().value());
+      click.setUserAction(ON_CHANGE);
+      click.setCsspath(cssPath);
+      click.setAttributes(Utils.getAllAttributes(domElement));
 
-      Utils.addClickRDT(browser, cElement);
+      Utils.addClickRDT(browser, click);
     }
     catch (Exception e)
     {
@@ -126,40 +117,31 @@ public class ChromeRDTChangeListener implements Observer<Event>
   {
     try 
     {
-      String elementType, tagName ; 
-      tagName = domElement.nodeName();
-      if(tagName.equals("")) 
-        tagName = domElement.attributeValue("alt"); 
-      if(tagName.equals("")) 
-        tagName = domElement.attributeValue("name"); 
-      SendKey cElement  = new SendKey(); 
-      cElement.setName(Utils.addStepName(browser.url())); 
-      cElement.setUrl(browser.url());
+      SendKey sendKey = new SendKey(); 
+      sendKey.setName(Utils.addStepName(browser.url())); 
+      sendKey.setUrl(browser.url());
  
-      String tmpId = Utils.getXPath(domElement);
-    
-      cElement.setXpath(tmpId);
-      cElement.setPageChange(isPageChange);
+      sendKey.setXpath(Utils.getXPath(domElement));
+      sendKey.setPageChange(isPageChange);
       // Type is set only when the element has a non-empty type attribute.
       if(!domElement.attributeValue("type").toUpperCase().equals("")) 
       { 
-        elementType = domElement.attributeValue("type").toUpperCase();
-        cElement.setType(elementType);
+        sendKey.setType(domElement.attributeValue("type").toUpperCase());
       }
       
-      cElement.setPageTimeStamp(System.currentTimeMillis());
-      cElement.setTagName(domElement.nodeName()) ;
-      cElement.setClassAttribute(domElement.attributeValue("class"));
-      cElement.setId(domElement.attributeValue("id"));
-      cElement.setEventType(evt.type().value());
-      cElement.setUserAction(ON_CHANGE);
-      cElement.setCsspath(cssPath);
+      sendKey.setPageTimeStamp(System.currentTimeMillis());
+      sendKey.setTagName(domElement.nodeName()) ;
+      sendKey.setClassAttribute(domElement.attributeValue("class"));
+      sendKey.setId(domElement.attributeValue("id"));
+      sendKey.setEventType(evt.type().value());
+      sendKey.setUserAction(ON_CHANGE);
+      sendKey.setCsspath(cssPath);
       // The value of an input, select or textarea is read through FormControlElement and escaped
       // with escapeStr.
-      cElement.setValue(ScriptUtilsBean.escapeStr(((FormControlElement)domElement).value()));
-      cElement.setAttributes(Utils.getAllAttributes(domElement));
+      sendKey.setValue(ScriptUtilsBean.escapeStr(((FormControlElement)domElement).value()));
+      sendKey.setAttributes(Utils.getAllAttributes(domElement));
       
-      Utils.addClickRDT(browser, cElement);
+      Utils.addClickRDT(browser, sendKey);
     }
     catch (Exception e)
     {

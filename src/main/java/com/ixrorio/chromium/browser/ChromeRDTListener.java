@@ -41,9 +41,8 @@ public class ChromeRDTListener implements Observer<Event>
     String methodName = "addAllHTMLElementsListeners";
     Utils.scriptLog.debugLog(className, methodName, "", "", "Method Called.");
 
-    Element htmlElement ; 
     // A document without a root element makes get() throw here, so no listener is added.
-    htmlElement = (Element)htmlDocument.documentElement().filter(it -> it != null ).get();
+    Element htmlElement = htmlDocument.documentElement().filter(it -> it != null ).get();
     htmlElement.addEventListener(EventType.CLICK, this, true);
   }
     
@@ -60,7 +59,7 @@ public class ChromeRDTListener implements Observer<Event>
     if(ChromeUtils.isCheckPointPopUpEnabled)
       return;
     
-    Element tmpElement = domElement;
+    Element target = domElement;
     // The walk starts at the parent. If no BODY ancestor exists, get() or the cast throws, the
     // catch logs it, and recording still goes on with the original target.
     try
@@ -76,17 +75,17 @@ public class ChromeRDTListener implements Observer<Event>
     {
       Utils.scriptLog.stackTraceLog(className, "run", "", "", "Exception in getting Element Parent - ", e);
     }
-    Utils.scriptLog.debugLog(className, "dumpEvent", "", "", "Method Called. Event Type: "+evt.type() + "\r\n Tag Name = " + tmpElement.nodeName());
+    Utils.scriptLog.debugLog(className, "dumpEvent", "", "", "Method Called. Event Type: "+evt.type() + "\r\n Tag Name = " + target.nodeName());
     // The last-click href is set to the current URL before the page-change check and before the
     // step is built.
     Utils.updateHrefOfLastClickRDT(browser.url());
     
     CSSPathUtil cssPathUtil = new CSSPathUtil();
     // cssPath is a field written for each event and read by addClickElement right after.
-    cssPath = cssPathUtil.cssPath(tmpElement, false);
+    cssPath = cssPathUtil.cssPath(target, false);
     
     boolean isPageChange = Utils.isPageChange(browser);
-    addClickElement(evt, tmpElement, isPageChange);
+    addClickElement(evt, target, isPageChange);
   }
   
   private void addClickElement(Event evt, Element domElement, boolean isPageChange) 
@@ -94,33 +93,26 @@ public class ChromeRDTListener implements Observer<Event>
     try 
     {
     
-      String elementType, tagName ; 
-      tagName = domElement.attributeValue("alt");
-      if(tagName.equals("")) 
-        tagName = domElement.attributeValue("name"); 
-      Click cElement  = new Click(); 
-      cElement.setName(Utils.addStepName(browser.url())); 
-      cElement.setUrl(browser.url());
+      Click click = new Click(); 
+      click.setName(Utils.addStepName(browser.url())); 
+      click.setUrl(browser.url());
       
-      String tmpId = Utils.getXPath(domElement);
-      cElement.setXpath(tmpId);
+      click.setXpath(Utils.getXPath(domElement));
       // Unlike the SendKey path, the type here is always set, even when the attribute is empty.
-      elementType = domElement.attributeValue("type").toUpperCase();
+      click.setType(domElement.attributeValue("type").toUpperCase());
       
-      cElement.setType(elementType);
-      
-      cElement.setPageTimeStamp(System.currentTimeMillis());
-      cElement.setPageChange(isPageChange);
-      cElement.setTagName(domElement.nodeName()) ;
-      cElement.setClassAttribute(domElement.attributeValue("class"));
-      cElement.setId(domElement.attributeValue("id"));
-      cElement.setEventType(evt.type().value());
+      click.setPageTimeStamp(System.currentTimeMillis());
+      click.setPageChange(isPageChange);
+      click.setTagName(domElement.nodeName()) ;
+      click.setClassAttribute(domElement.attributeValue("class"));
+      click.setId(domElement.attributeValue("id"));
+      click.setEventType(evt.type().value());
       // Event type comes from the event itself, while the user action is always "click".
-      cElement.setUserAction(ON_CLICK);
-      cElement.setCsspath(cssPath);
-      cElement.setAttributes(Utils.getAllAttributes(domElement));
+      click.setUserAction(ON_CLICK);
+      click.setCsspath(cssPath);
+      click.setAttributes(Utils.getAllAttributes(domElement));
       
-      Utils.addClickRDT(browser, cElement);
+      Utils.addClickRDT(browser, click);
     }
     catch (Exception e)
     {
@@ -133,37 +125,28 @@ public class ChromeRDTListener implements Observer<Event>
   {
     try 
     {
-      String elementType, tagName ; 
-      tagName = domElement.nodeName();
-      if(tagName.equals("")) 
-        tagName = domElement.attributeValue("alt"); 
-      if(tagName.equals("")) 
-        tagName = domElement.attributeValue("name"); 
-      SendKey cElement  = new SendKey(); 
-      cElement.setName(Utils.addStepName(browser.url())); 
-      cElement.setUrl(browser.url());
+      SendKey sendKey = new SendKey(); 
+      sendKey.setName(Utils.addStepName(browser.url())); 
+      sendKey.setUrl(browser.url());
  
-      String tmpId = Utils.getXPath(domElement);
-    
-      cElement.setXpath(tmpId);
-      cElement.setPageChange(isPageChange);
+      sendKey.setXpath(Utils.getXPath(domElement));
+      sendKey.setPageChange(isPageChange);
       if(!domElement.attributeValue("type").toUpperCase().equals("")) 
       { 
-        elementType = domElement.attributeValue("type").toUpperCase();
-        cElement.setType(elementType);
+        sendKey.setType(domElement.attributeValue("type").toUpperCase());
       }
       
-      cElement.setPageTimeStamp(System.currentTimeMillis());
-      cElement.setTagName(domElement.nodeName()) ;
-      cElement.setClassAttribute(domElement.attributeValue("class"));
-      cElement.setId(domElement.attributeValue("id"));
-      cElement.setEventType(evt.type().value());
-      cElement.setUserAction(ON_CLICK);
-      cElement.setCsspath(cssPath);
-      cElement.setAttributes(Utils.getAllAttributes(domElement));
-      cElement.setValue(ScriptUtilsBean.escapeStr(((InputElement)domElement).value()));
+      sendKey.setPageTimeStamp(System.currentTimeMillis());
+      sendKey.setTagName(domElement.nodeName()) ;
+      sendKey.setClassAttribute(domElement.attributeValue("class"));
+      sendKey.setId(domElement.attributeValue("id"));
+      sendKey.setEventType(evt.type().value());
+      sendKey.setUserAction(ON_CLICK);
+      sendKey.setCsspath(cssPath);
+      sendKey.setAttributes(Utils.getAllAttributes(domElement));
+      sendKey.setValue(ScriptUtilsBean.escapeStr(((InputElement)domElement).value()));
       
-      Utils.addClickRDT(browser, cElement);
+      Utils.addClickRDT(browser, sendKey);
     }
     catch (Exception e)
     {
