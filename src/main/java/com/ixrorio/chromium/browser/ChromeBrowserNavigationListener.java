@@ -279,19 +279,19 @@ public class ChromeBrowserNavigationListener
             URLTracker tracker;
             boolean check = false;
             
-            List<URLTracker> listTemp1 = Utils.clickUrlMap.get(Utils.getCurrentPage());
-            List<URLTracker> listTemp2 = Utils.clickUrlMapFinal.get(lastPageName);
+            List<URLTracker> currentPageTrackers = Utils.clickUrlMap.get(Utils.getCurrentPage());
+            List<URLTracker> lastPageTrackers = Utils.clickUrlMapFinal.get(lastPageName);
             
             // If either page has no list yet, nothing is moved and both maps are left as they are.
-            if (listTemp2 == null || listTemp1 == null)
+            if (lastPageTrackers == null || currentPageTrackers == null)
             {
                 return;
             }
             
             // trackers before the first one for myUrl belong to the last page, the rest stay with the current page
-            for (int i = 0; i < listTemp1.size(); i++)
+            for (int i = 0; i < currentPageTrackers.size(); i++)
             {
-                tracker = listTemp1.get(i);
+                tracker = currentPageTrackers.get(i);
                 
                 // Example: with trackers [a, b, myUrl, c], a and b are appended to the last page's
                 // final list, and myUrl and c stay as the current page's list. Once the first
@@ -303,10 +303,10 @@ public class ChromeBrowserNavigationListener
                 }
                 else
                 {
-                    listTemp2.add(tracker);
+                    lastPageTrackers.add(tracker);
                 }
             }
-            Utils.clickUrlMapFinal.put(lastPageName, listTemp2);
+            Utils.clickUrlMapFinal.put(lastPageName, lastPageTrackers);
             Utils.clickUrlMap.put(Utils.getCurrentPage(), listTracker);
         }
         catch (Exception e)

@@ -72,15 +72,15 @@ public class ChromeBrowserPopUpNavigationListener
   {
 
     browser.navigation().on(NavigationStarted.class, event -> {
-        onStartLoadingFrame((NavigationStarted) event);});
+        onStartLoadingFrame(event);});
 
     // For Finish Loading
     browser.navigation().on(NavigationFinished.class, event -> {
-        onFinishLoadingFrame((NavigationFinished) event);});
+        onFinishLoadingFrame(event);});
 
     // Fail to Load Frame
     browser.navigation().on(FrameLoadFailed.class, event -> {
-        onFailLoadingFrame((FrameLoadFailed) event);});
+        onFailLoadingFrame(event);});
  }
 
   public void onFinishLoadingFrame(NavigationFinished event)

@@ -55,10 +55,10 @@ public class ChromeWebClickHttpListener
 	private String proxyServerAuthenticationPassword;
 	private ChromeMainFrame chromeMainFrame;
 
-	public ChromeWebClickHttpListener(ChromeMainFrame objChromeViewFrame)
+	public ChromeWebClickHttpListener(ChromeMainFrame chromeMainFrame)
 	{
 		Utils.scriptLog.debugLog(className, "", "", "", "constructor called.");
-		this.chromeMainFrame = objChromeViewFrame;
+		this.chromeMainFrame = chromeMainFrame;
 		this.browser = this.chromeMainFrame.getBrowserInstance();
 		// Both setters write the same two fields: the HTTP setter chooses them, and a set HTTPS key
 		// then overrides them.
@@ -74,28 +74,27 @@ public class ChromeWebClickHttpListener
 	{
 		ScriptBrowserSettings scriptBrowserSettings = Utils.getScriptBrowserSettings();
 		Network network = chromeMainFrame.getEngine().network();
-		Browser browser = chromeMainFrame.getBrowserInstance();
 
 		/**** Updating the user defined header *******/
 		network.set(BeforeStartTransactionCallback.class,
-		        (BeforeStartTransactionCallback) (params) -> onBeforeSendHeaders(params));
+		        (params) -> onBeforeSendHeaders(params));
 
 		network.set(BeforeSendUploadDataCallback.class,
-		        (BeforeSendUploadDataCallback) (params) -> formatUploadData(params));
+		        (params) -> formatUploadData(params));
 
 		// The authenticate callback is registered only when isEnableAuth() is false.
 		if (!scriptBrowserSettings.isEnableAuth())
 		{
 			network.set(AuthenticateCallback.class,
-			        (AuthenticateCallback) (params, action) -> onAuthRequired(params, action));
+			        (params, action) -> onAuthRequired(params, action));
 		}
 
 		// Every cookie read and write is allowed, whatever the request.
 		network.set(CanGetCookiesCallback.class,
-		        (CanGetCookiesCallback) (params) -> CanGetCookiesCallback.Response.can());
+		        (params) -> CanGetCookiesCallback.Response.can());
 
 		network.set(CanSetCookieCallback.class,
-		        (CanSetCookieCallback) (params) -> CanSetCookieCallback.Response.can());
+		        (params) -> CanSetCookieCallback.Response.can());
 
 	}
 
@@ -325,9 +324,8 @@ public class ChromeWebClickHttpListener
 		String value = "";
 		for (int i = 0; i < scriptBrowserSettings.getHeaderMap().size(); i++)
 		{
-			arguments = new String[3];
 			String headerName = (String) headerList[i];
-			arguments = (String[]) scriptBrowserSettings.getHeaderMap().get(headerName);
+			arguments = scriptBrowserSettings.getHeaderMap().get(headerName);
 			try
 			{
 				if (header.name().toString().toLowerCase().equals(headerName.toLowerCase()))
@@ -491,7 +489,7 @@ public class ChromeWebClickHttpListener
 		// user "u" and password "p". A value without "/" throws ArrayIndexOutOfBoundsException out
 		// of the constructor. Otherwise the HTTP server credentials from the browser settings are
 		// used.
-		if (Utils.getScriptBrowserSettings().getProxySetting() == Utils.getScriptBrowserSettings().SYSTEMPROXY
+		if (Utils.getScriptBrowserSettings().getProxySetting() == ScriptBrowserSettings.SYSTEMPROXY
 		        && !Utils.scriptConfig.getValue("ixrorio.script.proxyServer.http.authentication").equals("NA"))
 		{
 			String auth[] = Utils.scriptConfig.getValue("ixrorio.script.proxyServer.http.authentication").split("/");
@@ -508,7 +506,7 @@ public class ChromeWebClickHttpListener
 	{
 		// Same rule with the HTTPS key. This runs last, so a set HTTPS key wins; otherwise what
 		// the HTTP setter chose stays.
-		if (Utils.getScriptBrowserSettings().getProxySetting() == Utils.getScriptBrowserSettings().SYSTEMPROXY
+		if (Utils.getScriptBrowserSettings().getProxySetting() == ScriptBrowserSettings.SYSTEMPROXY
 		        && !Utils.scriptConfig.getValue("ixrorio.script.proxyServer.https.authentication").equals("NA"))
 		{
 			String auth[] = Utils.scriptConfig.getValue("ixrorio.script.proxyServer.https.authentication").split("/");

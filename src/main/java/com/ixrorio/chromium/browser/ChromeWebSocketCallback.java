@@ -19,29 +19,29 @@ public class ChromeWebSocketCallback
 	/**
 	 * Callback for open websocket event
 	 * 
-	 * @param objectForRequest
+	 * @param websocket
 	 * 
 	 */
 	@JsAccessible
-	public void onOpen(JsObject objectForRequest)
+	public void onOpen(JsObject websocket)
 	{
-		String destinationUrlPattern = null;
+		String websocketUrl = null;
 		try
 		{
-			destinationUrlPattern = objectForRequest.property("url").get().toString();
+			websocketUrl = websocket.property("url").get().toString();
 
 			URLTracker urlTracker = Utils.createUrlTrackerForWebSocket();
 
 			if (urlTracker != null)
 			{
-				urlTracker.setUrl(destinationUrlPattern);
+				urlTracker.setUrl(websocketUrl);
 				urlTracker.setWebsocketApiType(0);
 				// Ids count up once per open. The map is keyed by url, so a second socket to the
 				// same url replaces the first id, and later events use the newer one.
 				Utils.webSocketPageId++;
 				urlTracker.setWebSocketId(Utils.webSocketPageId);
 
-				Utils.webSocketUrlIdMap.put(destinationUrlPattern, Utils.webSocketPageId);
+				Utils.webSocketUrlIdMap.put(websocketUrl, Utils.webSocketPageId);
 			}
 
 		} catch (Exception e)
@@ -54,24 +54,24 @@ public class ChromeWebSocketCallback
 	/**
 	 * Callback for Send websocket event
 	 * 
-	 * @param objectForRequest
+	 * @param websocket
 	 * @param messageObj
 	 */
 	@JsAccessible
-	public void onSend(JsObject objectForRequest, Object messageObj)
+	public void onSend(JsObject websocket, Object messageObj)
 	{
 		try
 		{
-			String destinationUrlPattern = objectForRequest.property("url").get().toString();
+			String websocketUrl = websocket.property("url").get().toString();
 
 			URLTracker urlTracker = Utils.createUrlTrackerForWebSocket();
 
 			// Send Call Back
 			urlTracker.setWebsocketApiType(1);
-			urlTracker.setUrl(destinationUrlPattern);
+			urlTracker.setUrl(websocketUrl);
 			// With no open recorded for the url, the lookup is null and intValue throws. The
 			// exception is only printed, and the tracker keeps the fields already set.
-			urlTracker.setWebSocketId(Utils.webSocketUrlIdMap.get(destinationUrlPattern).intValue());
+			urlTracker.setWebSocketId(Utils.webSocketUrlIdMap.get(websocketUrl).intValue());
 
 			if (messageObj instanceof String)
 			{
@@ -100,21 +100,21 @@ public class ChromeWebSocketCallback
 	/**
 	 * Message Callback for websocket after Receiving message
 	 * 
-	 * @param objectForRequest
+	 * @param websocket
 	 * @param messageObj
 	 * @throws FileNotFoundException
 	 */
 	@JsAccessible
-	public void onMessage(JsObject objectForRequest, Object messageObj) throws FileNotFoundException
+	public void onMessage(JsObject websocket, Object messageObj) throws FileNotFoundException
 	{
 		try
 		{
-			String destinationUrlPattern = objectForRequest.property("url").get().toString();
+			String websocketUrl = websocket.property("url").get().toString();
 
 			URLTracker urlTracker = Utils.createUrlTrackerForWebSocket();
 
-			urlTracker.setUrl(destinationUrlPattern);
-			urlTracker.setWebSocketId(Utils.webSocketUrlIdMap.get(destinationUrlPattern).intValue());
+			urlTracker.setUrl(websocketUrl);
+			urlTracker.setWebSocketId(Utils.webSocketUrlIdMap.get(websocketUrl).intValue());
 
 			// Receive Callback
 			urlTracker.setWebsocketApiType(2);
@@ -147,7 +147,7 @@ public class ChromeWebSocketCallback
 			URLTracker urlTracker = Utils.createUrlTrackerForWebSocket();
 			urlTracker.setWebsocketApiType(4);
 
-			String destinationUrlPattern = "";
+			String websocketUrl = "";
 			JsObject jsEventTarget = null;
 
 			if (event.hasProperty("currentTarget"))
@@ -158,9 +158,9 @@ public class ChromeWebSocketCallback
 			}
 			if (jsEventTarget != null)
 			{
-				destinationUrlPattern = jsEventTarget.property("url").get().toString();
-				urlTracker.setWebSocketId(Utils.webSocketUrlIdMap.get(destinationUrlPattern).intValue());
-				urlTracker.setUrl(destinationUrlPattern);
+				websocketUrl = jsEventTarget.property("url").get().toString();
+				urlTracker.setWebSocketId(Utils.webSocketUrlIdMap.get(websocketUrl).intValue());
+				urlTracker.setUrl(websocketUrl);
 			}
 
 			// JavaScript numbers arrive as Double, so the close code is converted to int.

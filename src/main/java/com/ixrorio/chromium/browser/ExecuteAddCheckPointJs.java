@@ -27,7 +27,7 @@ public class ExecuteAddCheckPointJs
 			        + "console.log('*************************************************')\r\n"
 			        + "window.CavCP = {};\r\n" + "}\r\n";
 			ReadJsFileFromJar readJsFileFromJar = new ReadJsFileFromJar();
-			AddCheckPointCallBack addCheckPointCalllBack = new AddCheckPointCallBack(browser);
+			AddCheckPointCallBack addCheckPointCallBack = new AddCheckPointCallBack(browser);
 
 			// Without a main frame nothing is injected.
 			browser.mainFrame().ifPresent(mainFrame -> {
@@ -48,7 +48,7 @@ public class ExecuteAddCheckPointJs
 					mainFrame.executeJavaScript(readJsFileFromJar.getJsFileData("Console.js"));
 					JsObject jsObj = (JsObject) mainFrame.executeJavaScript("window");
 					// Exposes the Java callback to page scripts as window.AddCheckPoint.
-					jsObj.putProperty("AddCheckPoint", addCheckPointCalllBack);
+					jsObj.putProperty("AddCheckPoint", addCheckPointCallBack);
 
 				} catch (Exception e)
 				{

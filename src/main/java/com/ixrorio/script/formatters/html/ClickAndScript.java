@@ -84,7 +84,7 @@ public class ClickAndScript implements OutputFormatter {
 						javaStart : cStart );
 
 			for (int index = 0; index < pageList.size(); index++) {
-				AbstractElement element = (AbstractElement) pageList.get(index);
+				AbstractElement element = pageList.get(index);
 				
 					if(element.getCommentList()!=null ){
 						for(String comment : element.getCommentList()){
